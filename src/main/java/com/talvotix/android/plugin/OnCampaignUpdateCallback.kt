@@ -1,0 +1,6 @@
+package com.talvotix.android.plugin
+
+interface OnCampaignUpdateCallback {
+
+    fun onUpdate(type: Int, data: String)
+}

@@ -1,0 +1,6 @@
+package com.talvotix.android.plugin
+
+interface OnLtoCompleteCallback {
+
+    fun onComplete(performedActions: String)
+}

@@ -1,0 +1,6 @@
+package com.talvotix.android.plugin
+
+interface OnLtoUpdateCallback {
+
+    fun onUpdate(processedActions: String)
+}

@@ -1,0 +1,16 @@
+package com.talvotix.android.plugin.model
+
+import com.talvotix.android.plugin.getJsonString
+import com.talvotix.sdk.model.ContentItem
+
+/**
+ * A null link becomes an empty string, so link is never null.
+ */
+internal fun ContentItem.getMapToGDFContent() : GDFContentItem {
+	return GDFContentItem(
+		key,
+		link ?: "",
+		previews.getJsonString(),
+		tags.getJsonString()
+	)
+}

@@ -1,0 +1,14 @@
+package com.talvotix.sdk.analytics.events
+
+import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
+import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+
+/**
+ * The timestamp is taken when the instance is built, unless passed explicitly.
+ */
+@Keep
+data class FirebaseMappingEvent(
+    @SerializedName("app_instance_id") val appInstanceId: String,
+    @SerializedName("timestamp") val timestamp: Double = getCurrentTimeIntervalMillis(),
+) : EventModel

@@ -1,0 +1,12 @@
+package com.talvotix.sdk.analytics.events
+
+import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
+import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+
+@Keep
+data class SimpleAnalyticsEvent(
+    @SerializedName("subscriptionStatus") val subscriptionStatus: String,
+    @SerializedName("inAppStatus") val inAppStatus: String,
+    @SerializedName("timestamp") val timestamp: Double = getCurrentTimeIntervalMillis()
+) : EventModel

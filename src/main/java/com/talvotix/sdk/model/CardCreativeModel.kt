@@ -1,0 +1,13 @@
+package com.talvotix.sdk.model
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * A missing key can leave these non-null vals null after Gson parsing.
+ */
+internal data class CardCreativeModel(
+    @SerializedName("type")
+    val type: String,
+    @SerializedName("info")
+    val info: CardCreativeInfo,
+)

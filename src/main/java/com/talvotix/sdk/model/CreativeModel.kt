@@ -1,0 +1,17 @@
+package com.talvotix.sdk.model
+
+import com.google.gson.annotations.SerializedName
+
+internal class CreativeModel {
+    /**
+     * A missing "type" leaves this unset, and reading it then throws.
+     */
+    @SerializedName("type")
+    lateinit var type: String
+
+    @SerializedName("info")
+    var info: CreativeInfo? = null
+
+    @SerializedName("background")
+    var background: CreativeBackground? = null
+}

@@ -1,0 +1,16 @@
+package com.talvotix.sdk.model
+
+import com.talvotix.sdk.model.internal.Creative
+
+internal data class NotificationCampaign(
+    override val type: CampaignType,
+    override val info: CampaignInfo,
+    override val creative: Creative
+) : Campaign(), ICampaignWithCreative {
+    /**
+     * The argument is ignored; data class copy() returns a shallow copy.
+     */
+    override fun copyCampaign(nestedCampaigns: List<NestedCampaign?>?): NotificationCampaign {
+        return copy()
+    }
+}

@@ -1,0 +1,13 @@
+package com.talvotix.sdk.model
+
+import com.google.gson.annotations.SerializedName
+
+internal class SessionPositioning {
+    /**
+     * Both fields stay null when the JSON omits their keys.
+     */
+    @SerializedName("event")
+    var event: Positioning? = null
+    @SerializedName("session")
+    var session: Positioning? = null
+}

@@ -1,0 +1,11 @@
+package com.talvotix.sdk.model
+
+import com.google.gson.annotations.SerializedName
+
+internal class Spot {
+    /**
+     * If the JSON lacks "name", reading it throws instead of returning null.
+     */
+    @SerializedName("name")
+    lateinit var name: String
+}

@@ -1,0 +1,44 @@
+package com.talvotix.sdk.model.config
+
+import android.content.Context
+import com.talvotix.sdk.utils.extensions.getScreenDensity
+import com.talvotix.sdk.utils.extensions.isTablet
+import java.util.Locale
+
+class Device(private val context: Context) {
+    /**
+     * Produces values such as "phone-xxhdpi" or "tablet-mdpi".
+     */
+    fun getName(): String {
+        return getType() + "-" + getDensity()
+    }
+
+    fun getVersion() = "${android.os.Build.VERSION.SDK_INT}"
+
+    /**
+     * Checks run from highest to lowest, so 400 gives "xhdpi" and anything below 160 gives "ldpi".
+     */
+    private fun getDensity(): String {
+        return when {
+            getScreenDensity(context) >= 640 -> "xxxhdpi"
+            getScreenDensity(context) >= 480 -> "xxhdpi"
+            getScreenDensity(context) >= 320 -> "xhdpi"
+            getScreenDensity(context) >= 240 -> "hdpi"
+            getScreenDensity(context) >= 160 -> "mdpi"
+            else -> "ldpi"
+        }
+    }
+
+    private fun getType(): String =
+        if (context.isTablet()) "tablet" else "phone"
+
+    /**
+     * Height over width to three decimals, e.g. 2400/1080 gives "2.222". Locale.US forces a dot
+     * separator.
+     */
+    private fun getRatio(): String {
+        val metrics = context.resources.displayMetrics
+        val ratio = metrics.heightPixels.toFloat() / metrics.widthPixels
+        return String.format(Locale.US, "%.3f", ratio)
+    }
+}

@@ -1,0 +1,14 @@
+package com.talvotix.sdk.model.internal
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson reads the JSON strings "top" and "bottom" as these constants.
+ */
+internal enum class BannerPosition {
+    @SerializedName("top")
+    TOP,
+
+    @SerializedName("bottom")
+    BOTTOM
+}

@@ -1,0 +1,9 @@
+package com.talvotix.sdk.model.internal
+
+/**
+ * Pairs a limit id with the impressions allowed per period.
+ */
+internal data class TempPeriodLimitsModel(
+        val limitId: Long,
+        val impressionsPerPeriod: Int
+)

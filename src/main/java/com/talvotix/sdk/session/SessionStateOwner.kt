@@ -1,0 +1,47 @@
+package com.talvotix.sdk.session
+
+import android.annotation.SuppressLint
+import android.app.Application
+import io.reactivex.Observable
+import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.Subject
+import java.util.concurrent.atomic.AtomicBoolean
+
+object SessionStateOwner {
+    private val isInitialized = AtomicBoolean(false)
+
+    /**
+     * Behavior subjects replay the latest session start or foreground state to late subscribers
+     * such as SessionCounter.
+     */
+    internal val startSessionChanges: Subject<Unit> = BehaviorSubject.create()
+    internal val foregroundStateChanges: BehaviorSubject<Boolean> = BehaviorSubject.create()
+
+    fun observeSessionStartChanges(): Observable<Unit> = startSessionChanges
+
+    fun observeForegroundStateChanges(): Observable<Boolean> = foregroundStateChanges
+
+    /**
+     * Requires init() first; before that sessionTracker is unset and access throws.
+     */
+    fun updateSessionInterval(newInterval: Long) {
+        CoreULove.sessionTracker.setInterval(newInterval)
+    }
+
+    @SuppressLint("CheckResult")
+    fun init(app: Application) {
+
+        if (isInitialized.getAndSet(true)) return
+        CoreULove.init(app)
+
+        // Only changes are forwarded, so nothing is emitted before the first activity start.
+        CoreULove.foregroundManager.observeIsInForegroundChanges()
+            .subscribe { isInForeground ->
+                foregroundStateChanges.onNext(isInForeground)
+            }
+
+        CoreULove.sessionTracker.observeSessionStart()
+            .subscribe { startSessionChanges.onNext(it) }
+    }
+
+}
