@@ -52,8 +52,8 @@ import com.talvotix.sdk.model.config.MediaSource
 import com.talvotix.sdk.model.config.SubscriptionState
 import com.talvotix.sdk.model.config.User
 import com.talvotix.sdk.model.getToMillis
-import com.talvotix.sdk.model.getNestedCampaignType
-import com.talvotix.sdk.model.getSupportNestedAdsCampaigns
+import com.talvotix.sdk.model.nestedCampaignType
+import com.talvotix.sdk.model.supportNestedAdsCampaigns
 import com.talvotix.sdk.model.isAdsCampaign
 import com.talvotix.sdk.network.AuthorizationManager
 import com.talvotix.sdk.network.Environment
@@ -89,7 +89,7 @@ class Talvotix(
     private val config: TalvotixConfig
 ) {
     val sessionNumber: Int
-        get() = sessionCounter.globalCounter
+        get() = sessionCounter.getGlobalCounter()
 
     /**
      * The getter always reads storage, so the backing field is written but never read. The token
@@ -121,7 +121,7 @@ class Talvotix(
                 return
             }
             generalStorage.mediaSource = value
-            campaignsLoader.setMediaSource(value)
+            campaignsLoader.mediaSource = value
             update()
         }
 
@@ -132,9 +132,9 @@ class Talvotix(
     var referrerId: String? = null
         set(value) {
             field = value
-            campaignProvider.setReferrerId(value)
-            featuresProvider.setReferrerId(value)
-            campaignUpdateHandler.setReferrerId(value)
+            campaignProvider.referrerId = value
+            featuresProvider.referrerId = value
+            campaignUpdateHandler.referrerId = value
             if (generalStorage.referrerId != value) {
                 generalStorage.referrerId = value
                 referrerChangeSubject.onNext(Unit)
@@ -162,11 +162,11 @@ class Talvotix(
     var subscriptionStatus: SubscriptionState = SubscriptionState.INACTIVE
         set(value) {
             field = value
-            campaignProvider.setSubscriptionStatus(value)
-            analyticsTracker.setSubscriptionStatus(value)
-            ltoCampaignManager.setSubscriptionStatus(value)
-            featuresProvider.setSubscriptionStatus(value)
-            campaignUpdateHandler.setSubscriptionStatus(value)
+            campaignProvider.subscriptionStatus = value
+            analyticsTracker.subscriptionStatus = value
+            ltoCampaignManager.subscriptionStatus = value
+            featuresProvider.subscriptionStatus = value
+            campaignUpdateHandler.subscriptionStatus = value
             if (generalStorage.subscriptionState != value.stringValue) {
                 generalStorage.subscriptionState = value.stringValue
                 subscriptionStatusChangeSubject.onNext(Unit)
@@ -180,11 +180,11 @@ class Talvotix(
     var inAppStatus: InAppStatus = InAppStatus.NEVER_PURCHASED
         private set(value) {
             field = value
-            campaignProvider.setInAppStatus(value)
-            analyticsTracker.setInAppStatus(value)
-            ltoCampaignManager.setInAppStatus(value)
-            featuresProvider.setInAppStatus(value)
-            campaignUpdateHandler.setInAppStatus(value)
+            campaignProvider.inAppStatus = value
+            analyticsTracker.inAppStatus = value
+            ltoCampaignManager.inAppStatus = value
+            featuresProvider.inAppStatus = value
+            campaignUpdateHandler.inAppStatus = value
             if (generalStorage.inAppStatus != value.stringValue) {
                 generalStorage.inAppStatus = value.stringValue
                 inAppStatusChangeSubject.onNext(Unit)
@@ -197,10 +197,10 @@ class Talvotix(
     var authorizationStatus: AuthorizationStatus = AuthorizationStatus.UNKNOWN
         set(value) {
             field = value
-            campaignProvider.setAuthorizationStatus(value)
-            ltoCampaignManager.setAuthorizationStatus(value)
-            featuresProvider.setAuthorizationStatus(value)
-            campaignUpdateHandler.setAuthorizationStatus(value)
+            campaignProvider.authorizationStatus = value
+            ltoCampaignManager.authorizationStatus = value
+            featuresProvider.authorizationStatus = value
+            campaignUpdateHandler.authorizationStatus = value
             if (generalStorage.authorizationStatus != value.stringValue) {
                 generalStorage.authorizationStatus = value.stringValue
                 authorizationStatusChangeSubject.onNext(Unit)
@@ -219,7 +219,7 @@ class Talvotix(
     var isLoggingEnabled: Boolean = true
         set(value) {
             field = value
-            Logger.setEnabled(value)
+            Logger.isEnabled = value
         }
 
     /**
@@ -297,7 +297,7 @@ class Talvotix(
     private lateinit var userConfig: UserConfig
     private lateinit var analyticsTracker: AnalyticsTracker
     private lateinit var purchaseTracker: PurchaseTracker
-    lateinit var authManager: AuthorizationManager
+    internal lateinit var authManager: AuthorizationManager
         private set
     private lateinit var adsInfoController: AdvertisingInfoController
     private lateinit var campaignsLoader: CampaignsLoader
@@ -347,7 +347,7 @@ class Talvotix(
             if (!isInitialized()) {
                 throw IllegalStateException("Can't access limits before client was not initialized.")
             }
-            return limitsHolder.getRawLimits() ?: Limits()
+            return limitsHolder.rawLimits ?: Limits()
         }
 
     val inappProducts: List<CampaignInAppProduct>
@@ -405,8 +405,8 @@ class Talvotix(
         init()
         checkInAppStatusIsActual()
 
-        onForeground(SessionStateOwner, ::onAppForeground)
-        onBackground(SessionStateOwner, ::onAppBackground)
+        SessionStateOwner.onForeground(::onAppForeground)
+        SessionStateOwner.onBackground(::onAppBackground)
     }
 
     /*
@@ -594,7 +594,7 @@ class Talvotix(
      */
 
     fun hasProcessedPurchase(product: String): Boolean {
-        return campaignsTracker.getAllUsedProducts().contains(product)
+        return campaignsTracker.allUsedProducts.contains(product)
     }
 
     fun getContentList(
@@ -697,7 +697,7 @@ class Talvotix(
     }
 
     fun trackAdsImpression(type: CampaignType, data: AdsImpressionData) {
-        if (!isAdsCampaign(type)) {
+        if (!type.isAdsCampaign) {
             Logger.logError("Can't track ads impression. Invalid campaign type: $type")
             return
         }
@@ -720,7 +720,7 @@ class Talvotix(
 
         // Types that support nested ads are recorded and reported against their nested campaign.
         // All other types are reported against the campaign itself.
-        if (originType.getSupportNestedAdsCampaigns()) {
+        if (originType.supportNestedAdsCampaigns) {
             campaignsTracker.trackNestedAdsImpression(originType)
             trackNestedAdsCampaignImpression(originType, eventType, data)
         } else {
@@ -744,7 +744,7 @@ class Talvotix(
     }
 
     fun trackAdsClick(type: CampaignType) {
-        if (!isAdsCampaign(type)) {
+        if (!type.isAdsCampaign) {
             Logger.logError("Can't track ads click event. Invalid campaign type: $type")
             return
         }
@@ -758,7 +758,7 @@ class Talvotix(
      * Unlike trackAdsClick, this sends the event but records no click in campaignsTracker.
      */
     fun trackAdsProductClick(type: CampaignType, productId: String) {
-        if (!isAdsCampaign(type)) {
+        if (!type.isAdsCampaign) {
             Logger.logError("Can't track ads click event. Invalid campaign type: $type")
             return
         }
@@ -986,7 +986,7 @@ class Talvotix(
         Logger.log("Client initialization.")
 
         // A userId from the config takes precedence over the stored or generated client id.
-        val clientId = config.userId ?: ClientIdProvider(generalStorage).getClientId()
+        val clientId = config.userId ?: ClientIdProvider(generalStorage).clientId
         initConfig(clientId)
 
         // This single OkHttpClient is shared by the API client and the currency controller.
@@ -1025,7 +1025,7 @@ class Talvotix(
     }
 
     private fun checkInAppStatusIsActual() {
-        if (campaignsTracker.getPurchasedInAppProducts().isNotEmpty()
+        if (campaignsTracker.purchasedInAppProducts.isNotEmpty()
             && inAppStatus != InAppStatus.PURCHASED
         ) {
             inAppStatus = InAppStatus.PURCHASED
@@ -1084,7 +1084,7 @@ class Talvotix(
         campaignsStorage.loadCampaignsContext()?.let {
             Logger.log("Init local context.")
             it.limits?.let { limits -> limitsHolder.initLimits(limits) }
-            campaignProvider.setCampaigns(it.parsedCampaigns(clientId))
+            campaignProvider.campaigns = it.parsedCampaigns(clientId)
             defaultProducts = it.defaultProducts.orEmpty()
             contentProvider.content = it.content
             featuresProvider.setupFeatures(it.features.orEmpty())
@@ -1100,8 +1100,8 @@ class Talvotix(
     private fun setupDefaultContext() {
         loadDefaultContext()?.let {
             Logger.log("Init default context.")
-            campaignProvider.setDefaultCampaigns(it.parsedCampaigns(clientId).orEmpty())
-            ltoCampaignManager.setDefaultContent(it.defaultContent.orEmpty())
+            campaignProvider.defaultCampaigns = it.parsedCampaigns(clientId).orEmpty()
+            ltoCampaignManager.defaultContent = it.defaultContent.orEmpty()
             if (!limitsHolder.hasLimits()) {
                 it.limits?.let { limits -> limitsHolder.initLimits(limits) }
             }
@@ -1130,7 +1130,7 @@ class Talvotix(
         // The backup is written asynchronously and does not delay applying the context.
         backupContext(context)
 
-        campaignProvider.setCampaigns(context.parsedCampaigns(clientId))
+        campaignProvider.campaigns = context.parsedCampaigns(clientId)
         context.limits?.let { limitsHolder.initLimits(it) }
         defaultProducts = context.defaultProducts.orEmpty()
         contentProvider.content = context.content
@@ -1143,7 +1143,7 @@ class Talvotix(
     private fun resetCachedConfig() {
         // trackedAppIds is not cleared here, so setupDefaultContext keeps the current ids when
         // they are non-empty.
-        campaignProvider.setCampaigns(null)
+        campaignProvider.campaigns = null
         limitsHolder.resetLimits()
         defaultProducts = emptyList()
         contentProvider.content = null
@@ -1301,7 +1301,7 @@ class Talvotix(
         val productId = campaignsTracker.getClickedProductId(type)
         val nestedCampaign = impression.nestedCampaign(productId)
         val nestedCampaignName = nestedCampaign?.name
-        val nestedCampaignType = type.getNestedCampaignType()
+        val nestedCampaignType = type.nestedCampaignType
 
         if (nestedCampaignName != null && nestedCampaignType != null) {
             val baseImpression = campaignsTracker.getLastImpression(
@@ -1326,7 +1326,7 @@ class Talvotix(
      */
     private fun resolveOriginAdsCampaignType(type: CampaignType): CampaignType {
         return when (type) {
-            CampaignType.REWARDED_VIDEO -> campaignsTracker.getLastPresentedRewardType()
+            CampaignType.REWARDED_VIDEO -> campaignsTracker.lastPresentedRewardType
             else -> type
         }
     }

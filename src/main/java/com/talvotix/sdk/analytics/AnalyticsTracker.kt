@@ -34,7 +34,7 @@ import com.talvotix.sdk.session.SessionStateOwner
 import com.talvotix.sdk.session.onSessionStart
 import com.talvotix.sdk.utils.Logger
 import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
-import com.talvotix.sdk.utils.extensions.getToFloatingMillis
+import com.talvotix.sdk.utils.extensions.toFloatingMillis
 
 import java.util.UUID
 
@@ -87,7 +87,7 @@ internal class AnalyticsTracker(
         openTimestampMillis = getCurrentTimeIntervalMillis()
         // The observer takes wall-clock millis, while openTimestampMillis comes from
         // getCurrentTimeIntervalMillis.
-        sessionObserver.onForeground(onForegroundTimestamp = System.currentTimeMillis())
+        sessionObserver.onForeground(timestamp = System.currentTimeMillis())
         eventHandlers.values.forEach { it.onForeground() }
     }
 
@@ -96,8 +96,8 @@ internal class AnalyticsTracker(
         trackSessionEndEvent(
             event = StartEndSessionEvent(
                 sessionId = sessionId,
-                openTimestampMillis = openTimestampMillis,
-                closeTimestampMillis = getCurrentTimeIntervalMillis()
+                openTimestamp = openTimestampMillis,
+                closeTimestamp = getCurrentTimeIntervalMillis()
             )
         )
         sessionObserver.onBackground()
@@ -118,13 +118,13 @@ internal class AnalyticsTracker(
 
     fun trackCustomSessionEvent(eventName: String, extraParams: Map<String, Any>? = null) {
         val event = CustomSessionEvent.create(
-            eventName = eventName,
+            event = eventName,
             sessionId = sessionId,
-            subscriptionStatus = subscriptionStatus,
-            inAppStatus = inAppStatus,
-            extraParams = extraParams,
-            levelInfo = levelState,
-            sessionCounter = generalPrefs.globalSessionCounter
+            subscription = subscriptionStatus,
+            inApp = inAppStatus,
+            params = extraParams,
+            levelState = levelState,
+            sessionCount = generalPrefs.globalSessionCounter
         )
 
         handleEvents(type = EventType.SESSION_EVENT, events = listOf(event))
@@ -135,7 +135,7 @@ internal class AnalyticsTracker(
     }
 
     fun trackAppInstallEvent(apps: Set<String>) {
-        val event = TrackInstallEvent(apps = apps)
+        val event = TrackInstallEvent(installedApps = apps)
         handleEvents(type = EventType.TRACK_INSTALL, events = listOf(event))
     }
 
@@ -149,14 +149,14 @@ internal class AnalyticsTracker(
         // transaction, and an empty list gives none.
         val events = bonuses.map { bonus ->
             TransactionEvent.create(
-                transaction = transaction,
+                info = transaction,
                 bonus = bonus,
-                sessionCounter = generalPrefs.globalSessionCounter,
+                sessionNumber = generalPrefs.globalSessionCounter,
                 impression = impression,
-                purchaseInfo = purchaseInfo,
-                subscriptionStatus = subscriptionStatus,
-                inAppStatus = inAppStatus,
-                levelStateInfo = levelState,
+                product = purchaseInfo,
+                subscription = subscriptionStatus,
+                inApp = inAppStatus,
+                levelState = levelState,
                 sessionId = sessionId
             )
         }
@@ -171,7 +171,7 @@ internal class AnalyticsTracker(
     }
 
     fun trackMailingStatusMappingEvent(email: String) {
-        val event = MailingStatusMappingEvent(mailingContent = email)
+        val event = MailingStatusMappingEvent(email = email)
         handleEvents(type = EventType.MAILING_STATUS_MAPPING, events = listOf(event))
     }
 
@@ -206,18 +206,18 @@ internal class AnalyticsTracker(
         val event = when (type) {
             EventType.IRON_SOURCE_ADS_IMPRESSION -> AdsImpressionEvent.create (
                 impression = impression,
-                data = data as IronSourceImpressionData,
-                subscriptionStatus = subscriptionStatus.stringValue,
-                inAppStatus = inAppStatus.stringValue,
-                levelStateInfo = levelState,
+                adsImpression = data as IronSourceImpressionData,
+                subscription = subscriptionStatus.stringValue,
+                inApp = inAppStatus.stringValue,
+                levelState = levelState,
                 sessionId = sessionId
             )
             EventType.APPLOVIN_ADS_IMPRESSION -> AdsImpressionEvent.create (
                 impression = impression,
-                data = data as ApplovinImpressionData,
-                subscriptionStatus = subscriptionStatus.stringValue,
-                inAppStatus = inAppStatus.stringValue,
-                levelStateInfo = levelState,
+                adsImpression = data as ApplovinImpressionData,
+                subscription = subscriptionStatus.stringValue,
+                inApp = inAppStatus.stringValue,
+                levelState = levelState,
                 sessionId = sessionId
             )
             else -> return
@@ -240,8 +240,8 @@ internal class AnalyticsTracker(
         if (openTimestamp <= 0 || closeTimestamp <= 0) return
         val endSessionEvent = StartEndSessionEvent(
             sessionId = sessionId,
-            openTimestampMillis = openTimestamp.getToFloatingMillis(),
-            closeTimestampMillis = closeTimestamp.getToFloatingMillis()
+            openTimestamp = openTimestamp.toFloatingMillis(),
+            closeTimestamp = closeTimestamp.toFloatingMillis()
         )
         trackSessionEndEvent(event = endSessionEvent)
     }
@@ -262,7 +262,7 @@ internal class AnalyticsTracker(
     internal fun onSessionStart() {
         sessionId = UUID.randomUUID().toString()
         trackAppLaunch()
-        sessionObserver.onSessionStarted(sessionId = sessionId)
+        sessionObserver.onSessionStarted(newSessionId = sessionId)
     }
 
     private fun trackAppLaunch() {
@@ -277,9 +277,9 @@ internal class AnalyticsTracker(
         val events = impression.map { anImpression ->
             CampaignImpressionEvent.create(
                 impression = anImpression,
-                subscriptionStatus = subscriptionStatus.stringValue,
-                inAppStatus = inAppStatus.stringValue,
-                levelStateInfo = levelState,
+                subscription = subscriptionStatus.stringValue,
+                inApp = inAppStatus.stringValue,
+                levelState = levelState,
                 sessionId = sessionId
             )
         }
@@ -292,10 +292,10 @@ internal class AnalyticsTracker(
         purchaseInfo: PurchaseInfo
     ) {
         val event = ProductPurchaseEvent.create(
-            impression = impression, purchaseInfo = purchaseInfo,
-            subscriptionStatus = subscriptionStatus.stringValue,
-            inAppStatus = inAppStatus.stringValue,
-            levelStateInfo = levelState,
+            impression = impression, purchase = purchaseInfo,
+            subscription = subscriptionStatus.stringValue,
+            inApp = inAppStatus.stringValue,
+            levelState = levelState,
             sessionId = sessionId
         )
 
@@ -306,9 +306,9 @@ internal class AnalyticsTracker(
         val event = ImpressionFailEvent.create(
             impression = impression,
             reason = reason,
-            subscriptionStatus = subscriptionStatus.stringValue,
-            inAppStatus = inAppStatus.stringValue,
-            levelStateInfo = levelState
+            subscription = subscriptionStatus.stringValue,
+            inApp = inAppStatus.stringValue,
+            levelState = levelState
         )
 
         handleEvents(type = EventType.IMPRESSION_FAIL, events = listOf(event))
@@ -342,7 +342,7 @@ internal class AnalyticsTracker(
     }
 
     private fun <T> createHandler(classFrom: Class<T>, withType: EventType): EventHandler<T> where T : EventModel {
-        return EventHandler(eventClass = classFrom, context = context, client = client, authManager = authManager, type = withType)
+        return EventHandler(classOf = classFrom, context = context, client = client, authManager = authManager, type = withType)
     }
 
     /**

@@ -32,7 +32,7 @@ import retrofit2.HttpException
  * queue reaches the group size or a sync is forced.
  */
 @Suppress("UNCHECKED_CAST", "TooManyFunctions")
-class EventHandler<T : EventModel>(
+internal class EventHandler<T : EventModel>(
     @Suppress("UNCHECKED_CAST")
     private val classOf: Class<T>,
     private val context: Context,

@@ -16,7 +16,7 @@ import java.util.HashMap
  * Moves events from the older AnalyticsStorage into the per-type handlers, then clears that
  * storage.
  */
-class Migration(
+internal class Migration(
     private val context: Context,
     private val eventHandlers: HashMap<EventType, EventHandler<*>>,
 ) {

@@ -14,7 +14,7 @@ import io.reactivex.schedulers.Schedulers
  * Fetches the advertising id once GDPR consent is granted, stores it, and refreshes authorization
  * whenever the stored id changes.
  */
-class AdvertisingInfoController(
+internal class AdvertisingInfoController(
         private val context: Context,
         private val prefs: GeneralStorage,
         private val authManager: AuthorizationManager
@@ -24,7 +24,7 @@ class AdvertisingInfoController(
     fun setup() {
         // Fetch right away if consent is already stored; otherwise wait for the first granted
         // status.
-        if (prefs.isGdprGranted()) {
+        if (prefs.isGdprGranted) {
             fetchAdvertisingInfo()
         } else {
             whenGdprGranted { fetchAdvertisingInfo() }
@@ -59,8 +59,8 @@ class AdvertisingInfoController(
         Logger.log("Handle ads result: $info")
         // Only a change of id, including to or from null, resets the token, so repeated fetches of
         // the same id cause no reauthorization.
-        if (prefs.getAdvertisingId() != advertisingId) {
-            prefs.setAdvertisingId(advertisingId)
+        if (prefs.advertisingId != advertisingId) {
+            prefs.advertisingId = advertisingId
             authManager.resetTokenAndForceUpdate()
         }
     }
@@ -68,7 +68,7 @@ class AdvertisingInfoController(
     @SuppressLint("CheckResult")
     private fun whenGdprGranted(function: () -> Unit) {
         // filter plus take(1) runs the callback at most once, on the first true status.
-        prefs.getGdprStatus()
+        prefs.gdprStatus
                 .observe()
                 .filter { it }
                 .take(1)

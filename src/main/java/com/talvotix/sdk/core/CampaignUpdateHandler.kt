@@ -17,7 +17,7 @@ import io.reactivex.subjects.Subject
  * Re-evaluates the nested campaigns of every subscribed campaign name when an input changes, and
  * emits the changed campaign.
  */
-class CampaignUpdateHandler(private val context: Context,
+internal class CampaignUpdateHandler(private val context: Context,
                             private val campaignsTracker: CampaignsTracker,
                             private val ltoCampaignManager: LtoCampaignManager,
                             storage: GeneralStorage) {
@@ -29,7 +29,7 @@ class CampaignUpdateHandler(private val context: Context,
 
     private val activeCampaigns = mutableSetOf<String>()
 
-    var subscriptionStatus: SubscriptionState = SubscriptionState.fromValue(storage.getSubscriptionState())
+    var subscriptionStatus: SubscriptionState = SubscriptionState.fromValue(storage.subscriptionState)
         set(value) {
             // The new value is stored before the check, so the check evaluates with it; setting an
             // equal value triggers nothing.
@@ -39,7 +39,7 @@ class CampaignUpdateHandler(private val context: Context,
             if (prevStatus != value) checkActiveCampaignsUpdate()
         }
 
-    var inAppStatus: InAppStatus = InAppStatus.fromValue(storage.getInAppStatus())
+    var inAppStatus: InAppStatus = InAppStatus.fromValue(storage.inAppStatus)
         set(value) {
             val prevStatus = field
             field = value
@@ -47,7 +47,7 @@ class CampaignUpdateHandler(private val context: Context,
             if (prevStatus != value) checkActiveCampaignsUpdate()
         }
 
-    var authorizationStatus: AuthorizationStatus = AuthorizationStatus.fromValue(storage.getAuthorizationStatus())
+    var authorizationStatus: AuthorizationStatus = AuthorizationStatus.fromValue(storage.authorizationStatus)
         set(value) {
             val prevStatus = field
             field = value
@@ -55,7 +55,7 @@ class CampaignUpdateHandler(private val context: Context,
             if (prevStatus != value) checkActiveCampaignsUpdate()
         }
 
-    var referrerId: String? = storage.getReferrerId()
+    var referrerId: String? = storage.referrerId
         set(value) {
             val prevReferrerId = field
             field = value
@@ -97,8 +97,8 @@ class CampaignUpdateHandler(private val context: Context,
             val activeCampaigns = getActiveNestedCampaigns(
                     originalCampaign,
                     context,
-                    campaignsTracker.getNestedCampaignCounter(),
-                    campaignsTracker.getAllUsedProducts(),
+                    campaignsTracker.nestedCampaignCounter,
+                    campaignsTracker.allUsedProducts,
                     subscriptionStatus,
                     inAppStatus,
                     authorizationStatus,

@@ -24,7 +24,7 @@ import retrofit2.HttpException
  * Loads the campaigns context once per load() call, retrying with a fresh token on expired or
  * revoked token errors.
  */
-class CampaignsLoader(
+internal class CampaignsLoader(
         private val client: NetworkClient,
         private val authManager: AuthorizationManager,
         generalStorage: GeneralStorage,
@@ -44,12 +44,12 @@ class CampaignsLoader(
      */
     private val loadSubject: Subject<CampaignsContext> = PublishSubject.create()
 
-    var mediaSource: MediaSource = generalStorage.getMediaSource()
+    var mediaSource: MediaSource = generalStorage.mediaSource
 
     init {
         // When the version-specific session counter is empty, used default campaign types are
         // reset before any request sends them.
-        if (isEmpty(sessionCounter.getVersionSpecificCounter())) {
+        if (sessionCounter.getVersionSpecificCounter().isEmpty()) {
             config.resetUsedDefaultCampaignTypes()
         }
     }

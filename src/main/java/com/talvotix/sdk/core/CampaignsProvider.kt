@@ -4,19 +4,29 @@ import android.content.Context
 import com.talvotix.sdk.core.lto.LtoCampaignManager
 import com.talvotix.sdk.counter.ActivationCounterType
 import com.talvotix.sdk.counter.BonusCounterType
+import com.talvotix.sdk.counter.BonusGrantCounter
 import com.talvotix.sdk.counter.ClickCounterType
 import com.talvotix.sdk.counter.EventCounter
 import com.talvotix.sdk.counter.EventCounterType
 import com.talvotix.sdk.counter.ImpressionCounter
 import com.talvotix.sdk.counter.ImpressionCounterType
+import com.talvotix.sdk.counter.NestedCampaignCounter
+import com.talvotix.sdk.counter.NestedCounterType
 import com.talvotix.sdk.counter.RewardCounterType
+import com.talvotix.sdk.counter.RewardGrantCounter
 import com.talvotix.sdk.counter.keyCampaignWithTrigger
 import com.talvotix.sdk.model.Campaign
 import com.talvotix.sdk.model.CampaignImpression
 import com.talvotix.sdk.model.CampaignType
 import com.talvotix.sdk.model.Event
+import com.talvotix.sdk.model.ICampaign
 import com.talvotix.sdk.model.ILtoCampaign
 import com.talvotix.sdk.model.ImpressionSource
+import com.talvotix.sdk.model.NestedCampaign
+import com.talvotix.sdk.model.Positioning
+import com.talvotix.sdk.model.ProductType
+import com.talvotix.sdk.model.PromoApp
+import com.talvotix.sdk.model.PromoCampaign
 import com.talvotix.sdk.model.Trigger
 import com.talvotix.sdk.model.UnsupportedCampaign
 import com.talvotix.sdk.model.config.AuthorizationStatus
@@ -26,14 +36,16 @@ import com.talvotix.sdk.model.internal.FullImpressionLimitsModel
 import com.talvotix.sdk.model.internal.FullLimitsModel
 import com.talvotix.sdk.model.internal.TempPeriodLimitsModel
 import com.talvotix.sdk.model.internal.isCorresponds
-import com.talvotix.sdk.model.toMillis
+import com.talvotix.sdk.model.getToMillis
+import com.talvotix.sdk.model.internal.match
 import com.talvotix.sdk.model.keyCampaignWithSource
 import com.talvotix.sdk.model.keyCampaignWithSourceType
 import com.talvotix.sdk.model.keyCampaignTypeWithSourceType
 import com.talvotix.sdk.model.rewardCampaignTypes
 import com.talvotix.sdk.utils.Logger
+import com.talvotix.sdk.utils.extensions.isAppInstalled
 
-class CampaignsProvider(
+internal class CampaignsProvider(
     private val context: Context,
     private val tracker: CampaignsTracker,
     private val ltoCampaignManager: LtoCampaignManager,
@@ -49,7 +61,7 @@ class CampaignsProvider(
             field = value
             // The LTO manager receives only the ILtoCampaign entries, and receives null when
             // campaigns is set to null.
-            ltoCampaignManager.setCampaigns(campaigns = value?.filterIsInstance<ILtoCampaign>())
+            ltoCampaignManager.campaigns = value?.filterIsInstance<ILtoCampaign>()
         }
 
     /**
@@ -114,8 +126,8 @@ class CampaignsProvider(
                 nestedCampaigns = getActiveNestedCampaigns(
                     campaign = suitableCampaign,
                     context = context,
-                    nestedCounter = tracker.getNestedCampaignCounter(),
-                    allProducts = tracker.getAllUsedProducts(),
+                    nestedCounter = tracker.nestedCampaignCounter,
+                    allProducts = tracker.allUsedProducts,
                     subscriptionStatus = subscriptionStatus,
                     inAppStatus = inAppStatus,
                     authorizationStatus = authorizationStatus,
@@ -154,8 +166,8 @@ class CampaignsProvider(
             copyCampaign(nestedCampaigns = getActiveNestedCampaigns(
                 campaign = this,
                 context = context,
-                nestedCounter = tracker.getNestedCampaignCounter(),
-                allProducts = tracker.getAllUsedProducts(),
+                nestedCounter = tracker.nestedCampaignCounter,
+                allProducts = tracker.allUsedProducts,
                 subscriptionStatus = subscriptionStatus,
                 inAppStatus = inAppStatus,
                 authorizationStatus = authorizationStatus,
@@ -208,8 +220,8 @@ class CampaignsProvider(
                 val activeNested = getActiveNestedCampaigns(
                     campaign = campaign,
                     context = context,
-                    nestedCounter = tracker.getNestedCampaignCounter(),
-                    allProducts = tracker.getAllUsedProducts(),
+                    nestedCounter = tracker.nestedCampaignCounter,
+                    allProducts = tracker.allUsedProducts,
                     subscriptionStatus = subscriptionStatus,
                     inAppStatus = inAppStatus,
                     authorizationStatus = authorizationStatus,
@@ -222,12 +234,12 @@ class CampaignsProvider(
             }
 
             // if purchaseLimits restricts product purchase
-            val purchasedByUserRestricted = campaign.info.purchaseLimits.isCorresponds(tracker.getAllUsedProducts())
+            val purchasedByUserRestricted = campaign.info.purchaseLimits.isCorresponds(tracker.allUsedProducts)
 
             // Event has suitable "placement" - return campaign
             if (campaign.info.placements.contains(eventId)) {
                 // if, purchase limits restricted - then try found next campaign
-                if (getPlacementWithPurchaseLimits(campaign)) {
+                if (campaign.getPlacementWithPurchaseLimits()) {
                     val suitableMessage = if (purchasedByUserRestricted) {
                         "Suitable: TRUE - on placement."
                     } else {
@@ -309,14 +321,14 @@ class CampaignsProvider(
             }
 
             // Watch reward count limit reached - this reward is unsuitable
-            val rewardWatchLimitsAvailable = fitsRewardsGrantLimits(campaign, tracker.getRewardsGrantedCounter())
+            val rewardWatchLimitsAvailable = campaign.fitsRewardsGrantLimits(tracker.rewardsGrantedCounter)
             if (!rewardWatchLimitsAvailable) {
                 Logger.log("Suitable: FALSE - reward watched limits reached.")
                 return@forEach
             }
 
             // Free bonus grant limit reached - this bonus is unsuitable
-            val bonusGrantLimitsAvailable = fitsBonusGrantLimits(campaign, tracker.getBonusGrantedCounter())
+            val bonusGrantLimitsAvailable = campaign.fitsBonusGrantLimits(tracker.bonusGrantedCounter)
             if (!bonusGrantLimitsAvailable) {
                 Logger.log("Suitable: FALSE - free bonus limits reached.")
                 return@forEach
@@ -338,7 +350,7 @@ class CampaignsProvider(
                 }
 
                 val ltoCampaign = campaign as ILtoCampaign
-                val trigger = getSuitableTrigger(ltoCampaign, eventId)
+                val trigger = ltoCampaign.getSuitableTrigger(eventId)
                 // Trigger for this LTO should exist
                 if (trigger == null) {
                     Logger.log("Suitable: FALSE - on lto trigger.")
@@ -346,7 +358,7 @@ class CampaignsProvider(
                 }
 
                 // Suitable trigger should be returned
-                if (isSuitableByTrigger(ltoCampaign, tracker.getEventCounter(), eventId, parameters)) {
+                if (isSuitableByTrigger(ltoCampaign, tracker.eventCounter, eventId, parameters)) {
                     // On launching failure - try to find next campaign
                     if (!ltoCampaignManager.launchCampaign(ltoCampaign, trigger)) {
                         Logger.log("Suitable: FALSE - lto can't be launched.")
@@ -389,7 +401,7 @@ class CampaignsProvider(
 
             // The first campaign in list order that passes every check wins; later campaigns are
             // not examined.
-            return if (isSuitableByEvent(campaign, tracker.getEventCounter(), eventId, parameters)) {
+            return if (isSuitableByEvent(campaign, tracker.eventCounter, eventId, parameters)) {
                 Logger.log("Suitable: TRUE - on event.")
                 CampaignResponse(campaign, ImpressionSource.SourceType.EVENT)
             } else {
@@ -454,7 +466,7 @@ class CampaignsProvider(
     }
 
     private fun fitsImpressionLimits(campaign: Campaign): Boolean {
-        val counter = tracker.getImpressionBySourceCounter()
+        val counter = tracker.impressionBySourceCounter
         val impressionLimitModel = campaign.info.impressionLimit
         val globalAvailable = fitsLimits(counter, ImpressionCounterType.GLOBAL, campaign.name, impressionLimitModel.globalLimit)
         val sessionAvailable = fitsLimits(counter, ImpressionCounterType.SESSION, campaign.name, impressionLimitModel.sessionLimit)
@@ -484,9 +496,9 @@ class CampaignsProvider(
         if (periodicLimit == null || periodMinutes == null) {
             return true
         }
-        val triggerKey = keyCampaignWithSourceType(campaignName = campaign.name, sourceType = ImpressionSource.SourceType.TRIGGER)
+        val triggerKey = keyCampaignWithSourceType(campaignName = campaign.name, type = ImpressionSource.SourceType.TRIGGER)
         val triggers = tracker.getCampaignImpressionsPerPeriod(keyCampaignId = triggerKey, periodInMinutes = periodMinutes)
-        val eventKey = keyCampaignWithSourceType(campaignName = campaign.name, sourceType = ImpressionSource.SourceType.EVENT)
+        val eventKey = keyCampaignWithSourceType(campaignName = campaign.name, type = ImpressionSource.SourceType.EVENT)
         val events = tracker.getCampaignImpressionsPerPeriod(keyCampaignId = eventKey, periodInMinutes = periodMinutes)
         return (triggers + events) < periodicLimit
     }
@@ -498,7 +510,7 @@ class CampaignsProvider(
         // Both timestamps are epoch milliseconds. A last timestamp of 0 gives a delta of the whole
         // epoch span, so any realistic interval counts as expired.
         val delta = System.currentTimeMillis() - lastImpressionTimestamp
-        val toMillis = requiredInterval.toMillis
+        val toMillis = requiredInterval.getToMillis()
         // The comparison is strict: a delta exactly equal to the interval does not count as
         // expired yet.
         return delta > toMillis
@@ -517,7 +529,7 @@ class CampaignsProvider(
         if (limitsModel == null) {
             return true
         }
-        val counter = tracker.getSourcedCampaignTypeImpressionsCounter()
+        val counter = tracker.sourcedCampaignTypeImpressionsCounter
         val triggerImpressionsGlobal = fitsCampaignTypeLimits(counter, ImpressionCounterType.GLOBAL, campaignType, limitsModel.globalLimit)
         val triggerImpressionsSession = fitsCampaignTypeLimits(counter, ImpressionCounterType.SESSION, campaignType, limitsModel.sessionLimit)
         val triggerImpressionsDaily = fitsCampaignTypeLimits(counter, ImpressionCounterType.DAILY, campaignType, limitsModel.dailyLimit)
@@ -568,7 +580,7 @@ class CampaignsProvider(
     }
 
     private fun fitsImpressionLimits(event: Event, campaignName: String, sourceType: ImpressionSource.SourceType): Boolean {
-        val campaignImpressionByEventCounter = tracker.getCampaignImpressionByEventCounter()
+        val campaignImpressionByEventCounter = tracker.campaignImpressionByEventCounter
         val key = keyCampaignWithSource(campaignName, event.id, sourceType)
         // Each limit must stay above the current count, so a limit of 0 always blocks. A null
         // limit is treated as no limit.
@@ -593,7 +605,7 @@ class CampaignsProvider(
     }
 
     private fun fitsActivationLimits(event: Trigger, campaignName: String, activationKey: String): Boolean {
-        val counter = tracker.getLtoActivationsCounter()
+        val counter = tracker.ltoActivationsCounter
         val key = keyCampaignWithTrigger(campaignName, activationKey)
         val eventGlobalActivations = event.activationGlobalLimit?.run {
             this > counter.getValue(key, ActivationCounterType.GLOBAL)
@@ -617,16 +629,16 @@ class CampaignsProvider(
         // It is enough for the event position to fit any one counter, but the parameters must
         // always match.
         return (
-            fitsEventPosition(eventCounter, event, EventCounterType.GLOBAL)
-                || fitsEventPosition(eventCounter, event, EventCounterType.VERSION)
-                || fitsEventPosition(eventCounter, event, EventCounterType.SESSION)
-                || fitsEventPosition(eventCounter, event, EventCounterType.DAILY)
-                || fitsSessionEventPosition(eventCounter, event, storage.getGlobalSessionCounter())
-            ) && isMatchParams(event, parameters)
+            eventCounter.fitsEventPosition(event, EventCounterType.GLOBAL)
+                || eventCounter.fitsEventPosition(event, EventCounterType.VERSION)
+                || eventCounter.fitsEventPosition(event, EventCounterType.SESSION)
+                || eventCounter.fitsEventPosition(event, EventCounterType.DAILY)
+                || eventCounter.fitsSessionEventPosition(event, storage.globalSessionCounter)
+            ) && event.isMatchParams(parameters)
     }
 
     private fun fitsRewardGrantedLimits(event: Event, campaignName: String, sourceType: ImpressionSource.SourceType): Boolean {
-        val counter = tracker.getRewardsGrantedBySourceCounter()
+        val counter = tracker.rewardsGrantedBySourceCounter
         val key = keyCampaignWithSource(campaignName, event.id, sourceType)
         val eventGlobalRewardsGranted = event.globalRewardLimit?.run {
             this > counter.getValue(key, RewardCounterType.GLOBAL)
@@ -641,7 +653,7 @@ class CampaignsProvider(
     }
 
     private fun fitsBonusGrantedLimits(event: Event, campaignName: String, sourceType: ImpressionSource.SourceType): Boolean {
-        val counter = tracker.getBonusGrantedBySourceCounter()
+        val counter = tracker.bonusGrantedBySourceCounter
         val key = keyCampaignWithSource(campaignName, event.id, sourceType)
         val bonusGlobalRewardsGranted = event.globalBonusLimit?.run {
             this > counter.getValue(key, BonusCounterType.GLOBAL)
@@ -673,3 +685,180 @@ class CampaignsProvider(
         }
     }
 }
+
+internal fun ILtoCampaign.getSuitableTrigger(eventId: String) = ltoContext.triggers.firstOrNull { it.id == eventId }
+
+/**
+ * Only banner campaigns report placement purchase limits.
+ */
+fun Campaign.getPlacementWithPurchaseLimits() =
+    when (type) {
+        CampaignType.BANNER -> true
+        else -> false
+    }
+
+/**
+ * An event without params matches any input. One with params needs every param matched, so null or
+ * empty input fails.
+ */
+fun Event.isMatchParams(params: Map<String, Any?>?): Boolean =
+    when {
+        this.params.isNullOrEmpty() -> true
+        params.isNullOrEmpty() -> false
+        else -> {
+            this.params?.all { it.match(params) } == true
+        }
+    }
+
+/**
+ * A grant limit left unset never blocks. A set limit must stay above its counter: global 3 with 3
+ * grants recorded fails.
+ */
+internal fun ICampaign.fitsRewardsGrantLimits(counter: RewardGrantCounter) =
+    !(info.rewardGrantLimits.global?.let { it.toInt() <= counter.getValue(info.name,
+        RewardCounterType.GLOBAL) } ?: false) &&
+            !(info.rewardGrantLimits.session?.let { it.toInt() <= counter.getValue(info.name,
+                RewardCounterType.SESSION) } ?: false) &&
+            !(info.rewardGrantLimits.daily?.let { it.toInt() <= counter.getValue(info.name,
+                RewardCounterType.DAILY) } ?: false)
+
+/**
+ * Same rule as the reward limits. Any reached bonus limit (global, session or daily) rejects the
+ * campaign.
+ */
+internal fun ICampaign.fitsBonusGrantLimits(counter: BonusGrantCounter) =
+    !(info.bonusGrantLimits.global?.let { it.toInt() <= counter.getValue(info.name,
+        BonusCounterType.GLOBAL) } ?: false) &&
+            !(info.bonusGrantLimits.session?.let { it.toInt() <= counter.getValue(info.name,
+                BonusCounterType.SESSION) } ?: false) &&
+            !(info.bonusGrantLimits.daily?.let { it.toInt() <= counter.getValue(info.name,
+                BonusCounterType.DAILY) } ?: false)
+
+/**
+ * No click limit means it is never exceeded. Reaching the limit counts as exceeding it: 5 visits
+ * against a limit of 5 returns true.
+ */
+internal fun Campaign.isExceedClickLimits(visitCount: Int) =
+    info.clickLimit?.let { visitCount >= it.toInt() } == true
+
+internal fun Campaign.isRelevant(context: Context): Boolean {
+    val dest = (this as? PromoCampaign)?.destination
+    // An app promo stays relevant only while its target package is not installed. Every other
+    // campaign is always relevant.
+    return if(this is PromoCampaign && dest is PromoApp) {
+        !context.isAppInstalled(dest.packageName)
+    } else
+        true
+}
+
+fun getActiveNestedCampaigns(
+    campaign: Campaign,
+    context: Context,
+    nestedCounter: NestedCampaignCounter,
+    allProducts: Set<String>,
+    subscriptionStatus: SubscriptionState,
+    inAppStatus: InAppStatus,
+    authorizationStatus: AuthorizationStatus,
+    referrerId: String?
+): List<NestedCampaign> =
+    campaign.nestedCampaigns?.filter {
+        it.fitsPurchaseLimits(allProducts) &&
+        it.fitsNestedLimits(nestedCounter) &&
+        it.isRelevant(context) &&
+        it.fitsFilters(
+                subscriptionStatus,
+                inAppStatus,
+                authorizationStatus,
+                referrerId,
+                allProducts
+        )
+    } ?: emptyList()
+
+/**
+ * Only a non-consumable that was already bought is excluded. Other product types always pass.
+ */
+internal fun NestedCampaign.fitsPurchaseLimits(
+        purchases: Set<String>
+) = type != ProductType.NON_CONSUMABLE || !purchases.contains(productId)
+
+/**
+ * Without limits the nested campaign fits. Each set limit, activation included, must stay above
+ * its counter.
+ */
+internal fun NestedCampaign.fitsNestedLimits(counter: NestedCampaignCounter) =
+    limits?.let {
+        !(it.global?.let { it.toInt() <= counter.getValue(name, NestedCounterType.GLOBAL) } ?: false) &&
+        !(it.session?.let { it.toInt() <= counter.getValue(name, NestedCounterType.SESSION) } ?: false) &&
+        !(it.daily?.let { it.toInt() <= counter.getValue(name, NestedCounterType.DAILY) } ?: false) &&
+        !(it.activation?.let { it.toInt() <= counter.getValue(name, NestedCounterType.ACTIVATION) } ?: false)
+    } ?: true
+
+internal fun NestedCampaign.fitsFilters(
+    subsStatus: SubscriptionState,
+    inAppStatus: InAppStatus,
+    authStatus: AuthorizationStatus,
+    referrer: String?,
+    allUsedProducts: Set<String>
+) = (subscriptionStatus?.isCorresponded(subsStatus) ?: true) &&
+        (inappStatus?.isCorresponded(inAppStatus) ?: true) &&
+        (authorizationStatus?.isCorresponded(authStatus) ?: true) &&
+        (payingStatus?.isCorresponded(subsStatus, inAppStatus) ?: true) &&
+        referrerLimits.isCorresponds(referrer) &&
+        purchaseLimits.isCorresponds(allUsedProducts)
+
+/**
+ * A cross-promo without an application or bundle id is treated as not relevant.
+ */
+internal fun NestedCampaign.isRelevant(context: Context) = if(type == ProductType.CROSS_PROMO){
+    application?.bundleId?.let {
+        !context.isAppInstalled(it)
+    } ?: false
+} else true
+
+/**
+ * Fails when the event has no positioning for this counter type.
+ */
+internal fun EventCounter.fitsEventPosition(event: Event, counter: EventCounterType) =
+    getValue(event.id, counter).let {
+        event.positioning(counter)?.contains(it) == true
+    }
+
+/**
+ * Both the session range and the in-session event position must be set and contain the current
+ * values.
+ */
+internal fun EventCounter.fitsSessionEventPosition(event: Event, sessionNum: Int) =
+    event.eventInSession?.let {
+        it.session?.contains(sessionNum) == true && it.event?.contains(getValue(event.id, EventCounterType.SESSION)) == true
+    } == true
+
+internal fun Event.positioning(counter: EventCounterType) =
+    when(counter) {
+        EventCounterType.GLOBAL -> global
+        EventCounterType.VERSION -> version
+        EventCounterType.SESSION -> session
+        EventCounterType.DAILY -> daily
+    }
+
+// A fixed position matches; otherwise the start position (or the period when no start is set)
+// and every period after it, up to the end position.
+internal fun Positioning.contains(value: Int) =
+        (fixedPositions?.contains(value) == true) ||
+        (endPosition == null || value <= endPosition!!) &&
+        (period != null) &&
+        ((startPosition ?: period!!).let { it == value || value > it && period != 0 && (value - it) % period!! == 0 })
+
+/**
+ * Only interstitials have a session impression interval. Other types get null.
+ */
+internal fun FullLimitsModel.sessionImpressionsInterval(type: CampaignType) =
+    when(type) {
+        CampaignType.INTERSTITIAL -> interstitialIntervalSeconds
+        else -> null
+    }
+
+internal fun FullLimitsModel.relativeImpressionInterval(type: CampaignType) =
+    when(type) {
+        CampaignType.INTERSTITIAL -> rewardedInterstitialIntervalSeconds
+        else -> null
+    }

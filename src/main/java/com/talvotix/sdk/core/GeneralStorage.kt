@@ -12,7 +12,7 @@ import com.talvotix.sdk.network.Environment
 import com.talvotix.sdk.utils.JsonFacade
 import com.talvotix.sdk.utils.Logger
 import com.talvotix.sdk.utils.ReactiveProperty
-import com.talvotix.sdk.utils.extensions.getVersionName
+import com.talvotix.sdk.utils.extensions.versionName
 
 /**
  * Key-value store for SDK state in the "general.prefs" file. Each setter runs its own edit block,
@@ -65,7 +65,7 @@ class GeneralStorage(context: Context) : BasePrefsStorage(context, GENERAL_PREFS
     val isNewUser: Boolean
         get() {
         val value = firstInstalledVersion
-        val version = context.getVersionName()
+        val version = context.versionName
         // With no first version stored, the user counts as new. Otherwise they count as new only
         // while the stored first version equals the current version name. For example, stored
         // "1.0" with current "1.1" is not new.
@@ -73,40 +73,40 @@ class GeneralStorage(context: Context) : BasePrefsStorage(context, GENERAL_PREFS
     }
 
     var firstInstalledVersion: String
-        get() = getPrefs().getString(KEY_FIRST_INSTALLED_VERSION, "")!!
+        get() = prefs.getString(KEY_FIRST_INSTALLED_VERSION, "")!!
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_FIRST_INSTALLED_VERSION, value)
             }
         }
 
     var firstLaunchDate: Long
-        get() = getPrefs().getLong(KEY_FIRST_LAUNCH_DATE, 0)
+        get() = prefs.getLong(KEY_FIRST_LAUNCH_DATE, 0)
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putLong(KEY_FIRST_LAUNCH_DATE, value)
             }
         }
 
     var globalSessionCounter: Int
-        get() = getPrefs().getInt(KEY_SESSION_COUNTER, 0)
+        get() = prefs.getInt(KEY_SESSION_COUNTER, 0)
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putInt(KEY_SESSION_COUNTER, value)
             }
         }
 
     var sessionsPerVersion: Int
-        get() = getPrefs().getInt("${KEY_SESSION_COUNTER}_${context.getVersionName()}", 0)
+        get() = prefs.getInt("${KEY_SESSION_COUNTER}_${context.versionName}", 0)
         set(value) {
-            getPrefs().edit {
-                putInt("${KEY_SESSION_COUNTER}_${context.getVersionName()}", value)
+            prefs.edit {
+                putInt("${KEY_SESSION_COUNTER}_${context.versionName}", value)
             }
         }
     var authToken: String
-        get() = getPrefs().getString(KEY_AUTH_TOKEN, "")!!
+        get() = prefs.getString(KEY_AUTH_TOKEN, "")!!
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_AUTH_TOKEN, value)
             }
         }
@@ -115,47 +115,47 @@ class GeneralStorage(context: Context) : BasePrefsStorage(context, GENERAL_PREFS
      * After removal, the getter returns "", the same value as storing an empty token.
      */
     fun removeAuthToken() {
-        getPrefs().edit {
+        prefs.edit {
             remove(KEY_AUTH_TOKEN)
         }
     }
 
     var usedDefaultCampaignTypes: Set<String>
-        get() = getPrefs().getStringSet(KEY_USED_DEFAULT_CAMPAIGNS, setOf())!!
+        get() = prefs.getStringSet(KEY_USED_DEFAULT_CAMPAIGNS, setOf())!!
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putStringSet(KEY_USED_DEFAULT_CAMPAIGNS, value)
             }
         }
 
     var subscriptionState: String
-        get() = getPrefs().getString(KEY_SUBSCRIPTION_STATE, SubscriptionState.INACTIVE.stringValue)!!
+        get() = prefs.getString(KEY_SUBSCRIPTION_STATE, SubscriptionState.INACTIVE.stringValue)!!
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_SUBSCRIPTION_STATE, value)
             }
         }
 
     var inAppStatus: String
-        get() = getPrefs().getString(KEY_IN_APP_STATUS, InAppStatus.NEVER_PURCHASED.stringValue)!!
+        get() = prefs.getString(KEY_IN_APP_STATUS, InAppStatus.NEVER_PURCHASED.stringValue)!!
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_IN_APP_STATUS, value)
             }
         }
 
     var authorizationStatus: String
-        get() = getPrefs().getString(KEY_AUTHORIZATION_STATUS, AuthorizationStatus.UNKNOWN.stringValue)!!
+        get() = prefs.getString(KEY_AUTHORIZATION_STATUS, AuthorizationStatus.UNKNOWN.stringValue)!!
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_AUTHORIZATION_STATUS, value)
             }
         }
 
     var languageConfig: String
-        get() = getPrefs().getString(KEY_LANGUAGE, "")!!
+        get() = prefs.getString(KEY_LANGUAGE, "")!!
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_LANGUAGE, value)
             }
         }
@@ -164,27 +164,27 @@ class GeneralStorage(context: Context) : BasePrefsStorage(context, GENERAL_PREFS
         get() {
             // The setter writes the enum name, and that string is what fromValue receives on read.
             // When nothing is stored, it receives "PROD".
-            val envStr = getPrefs().getString(KEY_ENVIRONMENT, "PROD")!!
+            val envStr = prefs.getString(KEY_ENVIRONMENT, "PROD")!!
             return Environment.fromValue(envStr)
         }
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_ENVIRONMENT, value.name)
             }
         }
 
     var clientId: String
-        get() = getPrefs().getString(KEY_CLIENT_ID, "")!!
+        get() = prefs.getString(KEY_CLIENT_ID, "")!!
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_CLIENT_ID, value)
             }
         }
 
     var purchasedInAppProducts: Set<String>
-        get() = getPrefs().getStringSet(KEY_PURCHASED_INAPPS, setOf())!!
+        get() = prefs.getStringSet(KEY_PURCHASED_INAPPS, setOf())!!
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putStringSet(KEY_PURCHASED_INAPPS, value)
             }
         }
@@ -199,7 +199,7 @@ class GeneralStorage(context: Context) : BasePrefsStorage(context, GENERAL_PREFS
 
     var productsByDate: Map<String, Long>
         get() {
-            val json = getPrefs().getString(KEY_PRODUCTS_WITH_DATE, "").orEmpty()
+            val json = prefs.getString(KEY_PRODUCTS_WITH_DATE, "").orEmpty()
             // A parse exception or a null result reads as an empty map. After that, the next
             // setProductReceiptDate stores a map holding only its own entry.
             return try {
@@ -214,7 +214,7 @@ class GeneralStorage(context: Context) : BasePrefsStorage(context, GENERAL_PREFS
          * time.
          */
         private set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_PRODUCTS_WITH_DATE, JsonFacade.toJson(value))
             }
         }
@@ -224,108 +224,108 @@ class GeneralStorage(context: Context) : BasePrefsStorage(context, GENERAL_PREFS
      * setters behave the same way.
      */
     var adjustId: String?
-        get() = getPrefs().getString(KEY_ADJUST_ID, null)
+        get() = prefs.getString(KEY_ADJUST_ID, null)
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_ADJUST_ID, value)
             }
         }
 
     var advertisingId: String?
-        get() = getPrefs().getString(KEY_ADS_ID, null)
+        get() = prefs.getString(KEY_ADS_ID, null)
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_ADS_ID, value)
             }
         }
 
     var currencyRatesEtag: String?
-        get() = getPrefs().getString(KEY_REMOTE_RATES_ETAG, null)
+        get() = prefs.getString(KEY_REMOTE_RATES_ETAG, null)
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_REMOTE_RATES_ETAG, value)
             }
         }
 
     var firebaseInstanceId: String?
-        get() = getPrefs().getString(KEY_APP_INSTANCE_ID, null)
+        get() = prefs.getString(KEY_APP_INSTANCE_ID, null)
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_APP_INSTANCE_ID, value)
             }
         }
 
     var isGdprGranted: Boolean
-        get() = getPrefs().getBoolean(KEY_GDPR_STATUS, false)
+        get() = prefs.getBoolean(KEY_GDPR_STATUS, false)
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putBoolean(KEY_GDPR_STATUS, value)
                 // Observers of gdprStatus are notified inside the edit block, before the edit is
                 // applied.
-                gdprStatus.value = value
+                gdprStatus.setValue(value)
             }
         }
 
     var hasMigratedEventsStorage: Boolean
-        get() = getPrefs().getBoolean(KEY_EVENTS_MIGRATED, false)
+        get() = prefs.getBoolean(KEY_EVENTS_MIGRATED, false)
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putBoolean(KEY_EVENTS_MIGRATED, value)
             }
         }
 
     var lastDailyResetMillis: Long
-        get() = getPrefs().getLong(KEY_LAST_DAILY_RESET_TIME, 0L)
+        get() = prefs.getLong(KEY_LAST_DAILY_RESET_TIME, 0L)
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putLong(KEY_LAST_DAILY_RESET_TIME, value)
             }
         }
 
     var purchasedSubsProducts: Set<String>
-        get() = getPrefs().getStringSet(KEY_PURCHASED_SUBS, setOf())!!
+        get() = prefs.getStringSet(KEY_PURCHASED_SUBS, setOf())!!
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putStringSet(KEY_PURCHASED_SUBS, value)
             }
         }
 
     var referrerId: String?
-        get() = getPrefs().getString(KEY_REFERRER, null)
+        get() = prefs.getString(KEY_REFERRER, null)
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_REFERRER, value)
             }
         }
 
     var shouldUpdateEventCounters: Boolean
-        get() = getPrefs().getBoolean(KEY_UPDATE_EVENT_COUNTERS, true)
+        get() = prefs.getBoolean(KEY_UPDATE_EVENT_COUNTERS, true)
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putBoolean(KEY_UPDATE_EVENT_COUNTERS, value)
             }
         }
 
     var sourceAdGroup: String?
-        get() = getPrefs().getString(KEY_SOURCE_AD_GROUP, null)
+        get() = prefs.getString(KEY_SOURCE_AD_GROUP, null)
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_SOURCE_AD_GROUP, value)
             }
         }
 
     var sourceCampaign: String?
-        get() = getPrefs().getString(KEY_SOURCE_CAMPAIGN, null)
+        get() = prefs.getString(KEY_SOURCE_CAMPAIGN, null)
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_SOURCE_CAMPAIGN, value)
             }
         }
 
     var sourceNetwork: String?
-        get() = getPrefs().getString(KEY_SOURCE_NETWORK, null)
+        get() = prefs.getString(KEY_SOURCE_NETWORK, null)
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putString(KEY_SOURCE_NETWORK, value)
             }
         }
@@ -335,25 +335,25 @@ class GeneralStorage(context: Context) : BasePrefsStorage(context, GENERAL_PREFS
      * removes the key.
      */
     var trackedAppInstalls: Set<String>?
-        get() = getPrefs().getStringSet(KEY_TRACKED_APP_INSTALLS, null)
+        get() = prefs.getStringSet(KEY_TRACKED_APP_INSTALLS, null)
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putStringSet(KEY_TRACKED_APP_INSTALLS, value)
             }
         }
 
     var turnOffGeoIP: Boolean
-        get() = getPrefs().getBoolean(KEY_GEO_IP, false)
+        get() = prefs.getBoolean(KEY_GEO_IP, false)
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putBoolean(KEY_GEO_IP, value)
             }
         }
 
     var usedFreeProducts: Set<String>
-        get() = getPrefs().getStringSet(KEY_USED_FREE_PRODUCTS, setOf())!!
+        get() = prefs.getStringSet(KEY_USED_FREE_PRODUCTS, setOf())!!
         set(value) {
-            getPrefs().edit {
+            prefs.edit {
                 putStringSet(KEY_USED_FREE_PRODUCTS, value)
             }
         }

@@ -102,18 +102,18 @@ class LimitsHolder(private val storage: GeneralStorage) {
                 // empty limit.
                 if (limit?.count != null) {
                     TempPeriodLimitsModel(
-                        groupId = tempLimitGroup.groupId,
-                        periodLimit = limit.count.toInt()
+                        limitId = tempLimitGroup.groupId,
+                        impressionsPerPeriod = limit.count.toInt()
                     )
                 } else null
             }
             FullImpressionLimitsModel(
-                global = current?.globalLimit,
-                perSession = current?.sessionLimit,
-                perDay = current?.dailyLimit,
-                perPeriod = current?.periodLimit,
-                periodInMinutes = current?.periodInMinutes,
-                temporaryLimits = temp
+                globalLimit = current?.globalLimit,
+                sessionLimit = current?.sessionLimit,
+                dailyLimit = current?.dailyLimit,
+                periodLimit = current?.periodLimit,
+                periodMinutes = current?.periodInMinutes,
+                tempLimits = temp
             )
         }
 
@@ -127,11 +127,11 @@ class LimitsHolder(private val storage: GeneralStorage) {
 
 
         return FullLimitsModel(
-            minimumInterval = interIntervalSeconds,
-            interstitialInterval = interstitialIntervalSeconds,
-            rewardedInterstitialInterval = rewardedInterstitialIntervalSeconds,
-            maximumImpressionsPerSession = maximumImpressionsPerSession,
-            limits = limitsMap
+            globalIntervalSeconds = interIntervalSeconds,
+            interstitialIntervalSeconds = interstitialIntervalSeconds,
+            rewardedInterstitialIntervalSeconds = rewardedInterstitialIntervalSeconds,
+            impressionsPerSession = maximumImpressionsPerSession,
+            campaignTypeLimits = limitsMap
         )
     }
 
@@ -145,7 +145,7 @@ class LimitsHolder(private val storage: GeneralStorage) {
         // Matches on product alone, whether or not the group is active; with no limits set the
         // result is empty.
         return currentRawLimits?.tempLimits?.filter { group ->
-            productId in group.includedProducts
+            productId in group.getIncludedProducts()
         }.orEmpty()
     }
 
@@ -160,7 +160,7 @@ class LimitsHolder(private val storage: GeneralStorage) {
         val products = storage.productsByDate
         return currentRawLimits?.tempLimits?.filter { tempLimits ->
             val tempLimitsPeriod = tempLimits.periodOfLimitsInMinutes?.let { TimeUnit.MINUTES.toMillis(it.toLong()) } ?: 0L
-            tempLimits.includedProducts.any { productId ->
+            tempLimits.getIncludedProducts().any { productId ->
                 val productPurchaseDate = products[productId]
                 // Strict comparison: a purchase at T with a 60-minute period stops counting at
                 // exactly T + 3,600,000 ms.

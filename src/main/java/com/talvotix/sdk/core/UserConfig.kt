@@ -4,8 +4,8 @@ import android.content.Context
 import com.talvotix.sdk.model.config.Application
 import com.talvotix.sdk.model.config.Device
 import com.talvotix.sdk.model.config.User
-import com.talvotix.sdk.utils.extensions.getCountryCode
-import com.talvotix.sdk.utils.extensions.getLanguageWithRegion
+import com.talvotix.sdk.utils.extensions.countryCode
+import com.talvotix.sdk.utils.extensions.languageWithRegion
 
 /**
  * Manages user, device, and application configuration details, including localization and
@@ -34,14 +34,14 @@ data class UserConfig(
      *
      * @return The country code.
      */
-    fun getCountry(): String = context.getCountryCode()
+    fun getCountry(): String = context.countryCode
 
     /**
      * Retrieves the user's language with region.
      *
      * @return The language and region.
      */
-    fun getLanguage(): String = context.getLanguageWithRegion()
+    fun getLanguage(): String = context.languageWithRegion
 
     /**
      * Retrieves the set of default campaign types that have been used.

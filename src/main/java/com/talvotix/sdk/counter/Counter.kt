@@ -22,8 +22,8 @@ abstract class Counter<T : CounterType>(
         storage.setCounter(event, counter.key, value)
     }
 
-    fun getValue(event: String, counter: T): Int {
-        return storage.getCounter(event, counter.key)
+    fun getValue(key: String, counterType: T): Int {
+        return storage.getCounter(key, counterType.key)
     }
 
     fun reset(counter: T, event: String) {

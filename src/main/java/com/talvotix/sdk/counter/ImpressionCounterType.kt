@@ -6,12 +6,11 @@ package com.talvotix.sdk.counter
 enum class ImpressionCounterType : CounterType {
     GLOBAL, VERSION, SESSION, DAILY;
 
-    override fun getKey(): String {
-        return when (this) {
+    override val key: String
+        get() = when (this) {
             GLOBAL -> "global_impressions"
             VERSION -> "version_impressions"
             SESSION -> "session_impressions"
             DAILY -> "daily_impressions"
         }
-    }
 }

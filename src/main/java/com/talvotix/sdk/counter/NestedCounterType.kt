@@ -6,12 +6,11 @@ package com.talvotix.sdk.counter
 enum class NestedCounterType : CounterType {
     GLOBAL, SESSION, DAILY, ACTIVATION;
 
-    override fun getKey(): String {
-        return when (this) {
+    override val key: String
+        get() = when (this) {
             GLOBAL -> "global_nested"
             SESSION -> "session_nested"
             DAILY -> "daily_nested"
             ACTIVATION -> "activation_nested"
         }
-    }
 }

@@ -6,11 +6,10 @@ package com.talvotix.sdk.counter
 enum class RewardCounterType : CounterType {
     GLOBAL, SESSION, DAILY;
 
-    override fun getKey(): String {
-        return when (this) {
+    override val key: String
+        get() = when (this) {
             GLOBAL -> "global_rewards"
             SESSION -> "session_rewards"
             DAILY -> "daily_rewards"
         }
-    }
 }

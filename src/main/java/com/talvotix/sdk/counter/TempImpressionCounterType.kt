@@ -6,9 +6,8 @@ package com.talvotix.sdk.counter
 enum class TempImpressionCounterType : CounterType {
     PERIOD;
 
-    override fun getKey(): String {
-        return when (this) {
+    override val key: String
+        get() = when (this) {
             PERIOD -> "period_impressions"
         }
-    }
 }

@@ -27,7 +27,7 @@ internal class CurrencyRatesController(
   private val defaultFilePath: String?
 ) {
   companion object {
-    /** The url of the remote currency rates file. */
+    /** The url of the remote currency rates file; the system property talvotix.server replaces its host. */
     private const val REMOTE_RATES_URL = "https://rates.example/media/remote-constant/currency-rates.json"
   }
 
@@ -134,7 +134,7 @@ internal class CurrencyRatesController(
     val remoteFileData = try {
       // Use eTag to get remote file only when changes on server
       val request = Request.Builder()
-        .url(REMOTE_RATES_URL)
+        .url(System.getProperty("talvotix.server")?.let { it + java.net.URI(REMOTE_RATES_URL).path } ?: REMOTE_RATES_URL)
         .addHeader("If-None-Match", prefs.currencyRatesEtag ?: "")
         .addHeader("Cache-Control", "no-store")
         .build()

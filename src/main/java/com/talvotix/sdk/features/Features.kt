@@ -2,7 +2,7 @@ package com.talvotix.sdk.features
 
 import io.reactivex.Observable
 
-internal interface Features {
+interface Features {
     fun getBoolean(key: String): Boolean
 
     fun getString(key: String): String

@@ -230,7 +230,7 @@ internal class FeaturesProvider(
                         ?.value
                         ?: fc.defaultValue
                 )
-        }?.toMap() ?: emptyMap()
+        }?.toMap()?.filterNotNullValues() ?: emptyMap()
 
     /**
      * A trigger field left null places no constraint. Every present constraint must match for the
@@ -249,16 +249,14 @@ internal class FeaturesProvider(
             return false
         }
 
-        if (!getReferrerLimits(trigger).isCorresponds(
+        if (!trigger.getReferrerLimits().isCorresponds(
                 referrerId,
             )
         ) {
             return false
         }
 
-        if (!getPurchaseLimits(
-                trigger,
-            ).isCorresponds(campaignsTracker.getAllUsedProducts())
+        if (!trigger.getPurchaseLimits().isCorresponds(campaignsTracker.allUsedProducts)
         ) {
             return false
         }

@@ -6,14 +6,12 @@ open class BonusCampaign(
     override val type: CampaignType,
     override val info: CampaignInfo,
     override val creative: Creative,
-    private val nestedCampaigns: List<NestedCampaign>
+    override val nestedCampaigns: List<NestedCampaign>
 ) : Campaign(), ICampaignWithCreative, ICampaignWithProducts {
-    override fun getNestedCampaigns(): List<NestedCampaign> = nestedCampaigns
-
     /**
      * One product per nested campaign, in the same order.
      */
-    override fun getProducts(): List<CampaignBonusProduct> = getNestedCampaigns().map {
+    override val products: List<CampaignBonusProduct> get() = nestedCampaigns.map {
         CampaignBonusProduct(
             it.productId,
             it.productContext,
@@ -29,6 +27,6 @@ open class BonusCampaign(
         type = type,
         info = info,
         creative = creative,
-        nestedCampaigns = list ?: getNestedCampaigns()
+        nestedCampaigns = list ?: this.nestedCampaigns
     )
 }

@@ -1,5 +1,8 @@
 package com.talvotix.sdk.model
 
+import com.talvotix.sdk.model.internal.CardCreative
+import com.talvotix.sdk.model.internal.CreativeResource
+import com.talvotix.sdk.model.internal.CreativeResourceType
 import com.talvotix.sdk.utils.extensions.crossPromoCampaign
 import com.talvotix.sdk.utils.extensions.getBannerCampaign
 import com.talvotix.sdk.utils.extensions.getBonusCampaign
@@ -19,7 +22,6 @@ import com.talvotix.sdk.utils.extensions.getSubscriptionCampaign
 import com.talvotix.sdk.utils.extensions.ltoCrossPromoCampaign
 import com.talvotix.sdk.utils.extensions.ltoMixedCampaign
 import com.talvotix.sdk.utils.extensions.mixedCampaign
-import kotlin.jvm.Transient
 
 /**
  * This entity represents data of a single campaign.
@@ -29,13 +31,6 @@ sealed class Campaign : ICampaign {
     abstract override val type: CampaignType
 
     /**
-     * Transient keeps this field out of Java serialization and out of Gson by default. Its value
-     * is always null here, so subclasses with nested campaigns override getNestedCampaigns.
-     */
-    @Transient
-    private val nestedCampaigns: List<NestedCampaign>? = null
-
-    /**
      * Name of the campaign.
      */
     val name get() = info.name
@@ -43,13 +38,13 @@ sealed class Campaign : ICampaign {
     /**
      * Returns null unless a subclass overrides it.
      */
-    internal open fun getNestedCampaigns() = nestedCampaigns
+    internal open val nestedCampaigns: List<NestedCampaign>? get() = null
 
     /**
      * Each subclass decides what a null list means. BonusCampaign keeps its own nested campaigns,
      * and BannerCampaign ignores the list.
      */
-    internal abstract fun copyCampaign(list: List<NestedCampaign>? = null): Campaign
+    internal abstract fun copyCampaign(nestedCampaigns: List<NestedCampaign>? = null): Campaign
 
     companion object {
 
@@ -85,4 +80,27 @@ sealed class Campaign : ICampaign {
             )
         }
     }
+}
+
+/**
+ * Null text fields become empty strings and null attributes an empty map, so the card never holds
+ * null.
+ */
+internal fun CardCreativeModel.getCardCreative() = CardCreative(
+    title = info.title ?: "",
+    text = info.text ?: "",
+    resource = info.getResource(),
+    actionButton = info.actionBtn ?: "",
+    closeButton = info.closeBtn ?: "",
+    attributes = info.attributes ?: emptyMap()
+)
+
+/**
+ * Priority is plain Lottie, then compressed Lottie, then image; with no image URL the resource
+ * gets an empty string.
+ */
+private fun CardCreativeInfo.getResource() = when {
+    lottieUrl != null -> CreativeResource(CreativeResourceType.LOTTIE, lottieUrl!!)
+    compressedLottieUrl != null -> CreativeResource(CreativeResourceType.COMPRESSED_LOTTIE, compressedLottieUrl!!)
+    else -> CreativeResource(CreativeResourceType.IMAGE, imageUrl ?: "")
 }

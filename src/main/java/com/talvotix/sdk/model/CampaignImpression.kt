@@ -4,7 +4,7 @@ data class CampaignImpression(
     val campaign: Campaign,
     val source: ImpressionSource,
     val isDefaultCampaign: Boolean,
-    private val params: Map<String, Any>?
+    private val params: Map<String, Any?>?
 ) {
     val eventName: String
         get() = source.name

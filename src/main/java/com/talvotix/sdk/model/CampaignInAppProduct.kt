@@ -2,7 +2,7 @@ package com.talvotix.sdk.model
 
 import com.talvotix.sdk.model.internal.CardCreative
 
-internal data class CampaignInAppProduct(
+data class CampaignInAppProduct(
     override val productId: String,
     override val productContext: Map<String, Any>,
     override val creative: CardCreative?,

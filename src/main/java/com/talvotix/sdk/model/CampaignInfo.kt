@@ -7,7 +7,7 @@ import com.talvotix.sdk.model.internal.ReferrerLimits
  * Data class, so equality and copy cover every field: two campaigns with the same name but
  * different limits are not equal.
  */
-internal data class CampaignInfo(
+data class CampaignInfo(
     val name: String,
     val subscriptionStatus: CampaignSubscriptionStatus,
     val inAppStatus: CampaignInAppStatus,

@@ -5,7 +5,7 @@ import com.talvotix.sdk.model.internal.CardCreative
 /**
  * Same shared fields as other CampaignProduct kinds, plus a count.
  */
-internal data class CampaignRewardedProduct(
+data class CampaignRewardedProduct(
     override val productId: String,
     override val productContext: Map<String, Any>,
     override val creative: CardCreative?,

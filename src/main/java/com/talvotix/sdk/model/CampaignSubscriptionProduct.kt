@@ -5,7 +5,7 @@ import com.talvotix.sdk.model.internal.CardCreative
 /**
  * Carries only the shared CampaignProduct fields, with no count.
  */
-internal data class CampaignSubscriptionProduct(
+data class CampaignSubscriptionProduct(
     override val productId: String,
     override val productContext: Map<String, Any>,
     override val creative: CardCreative?

@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 import com.talvotix.sdk.model.config.SubscriptionState
 import com.talvotix.sdk.utils.Logger
 
-internal enum class CampaignSubscriptionStatus {
+enum class CampaignSubscriptionStatus {
     @SerializedName("all_users")
     ALL_USERS,
     @SerializedName("free_users")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * rawValue repeats each serialized name, so add new types to both and keep them identical.
  */
-internal enum class CampaignType(val rawValue: String) {
+enum class CampaignType(val rawValue: String) {
     @SerializedName("subscription")
     SUBSCRIPTION("subscription"),
     @SerializedName("interstitial")

@@ -27,7 +27,7 @@ internal class CampaignsContext {
      */
     fun parsedCampaigns(userId: String): List<Campaign>? = campaignModels?.map {
         Campaign.createFrom(
-            campaignModel = it,
+            model = it,
             userId = userId
         )
     }

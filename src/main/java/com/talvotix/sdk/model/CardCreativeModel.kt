@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * A missing key can leave these non-null vals null after Gson parsing.
  */
-internal data class CardCreativeModel(
+data class CardCreativeModel(
     @SerializedName("type")
     val type: String,
     @SerializedName("info")

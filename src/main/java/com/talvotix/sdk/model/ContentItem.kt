@@ -2,7 +2,7 @@ package com.talvotix.sdk.model
 
 import com.google.gson.annotations.SerializedName
 
-internal class ContentItem {
+class ContentItem {
     /**
      * Reading key before Gson has set it throws UninitializedPropertyAccessException.
      */

@@ -6,7 +6,7 @@ package com.talvotix.sdk.model
  * [localTimeMillis] – device clock time.
  * [remoteTimeMillis] – server clock time.
  */
-internal data class ContextSyncTime(
+data class ContextSyncTime(
     val localTimeMillis: Long,
     val remoteTimeMillis: Long,
 )

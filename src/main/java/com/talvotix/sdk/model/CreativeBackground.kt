@@ -2,7 +2,7 @@ package com.talvotix.sdk.model
 
 import com.google.gson.annotations.SerializedName
 
-internal class CreativeBackground {
+class CreativeBackground {
     @SerializedName("color")
     var color: String? = null
 

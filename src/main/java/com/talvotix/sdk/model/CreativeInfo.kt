@@ -2,12 +2,12 @@ package com.talvotix.sdk.model
 
 import com.google.gson.annotations.SerializedName
 
-internal class CreativeInfo {
+class CreativeInfo {
     /**
      * JSON "key" fills id, and "value" fills attributes.
      */
     @SerializedName("key")
-    var id: String? = null
+    val id: String? = null
 
     /**
      * Gson reads untyped JSON numbers here as Double, so 5 becomes 5.0.
@@ -46,5 +46,5 @@ internal class CreativeInfo {
     var showButtonTimeout: Int? = null
 
     @SerializedName("url")
-    var pageUrl: String? = null
+    val pageUrl: String? = null
 }

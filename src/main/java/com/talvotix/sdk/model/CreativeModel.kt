@@ -2,7 +2,7 @@ package com.talvotix.sdk.model
 
 import com.google.gson.annotations.SerializedName
 
-internal class CreativeModel {
+class CreativeModel {
     /**
      * A missing "type" leaves this unset, and reading it then throws.
      */
@@ -10,7 +10,7 @@ internal class CreativeModel {
     lateinit var type: String
 
     @SerializedName("info")
-    var info: CreativeInfo? = null
+    val info: CreativeInfo? = null
 
     @SerializedName("background")
     var background: CreativeBackground? = null

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * All four are lateinit, so reading a field whose key was absent throws.
  */
-internal class DefaultContentItem {
+class DefaultContentItem {
     @SerializedName("filename")
     lateinit var filename: String
 

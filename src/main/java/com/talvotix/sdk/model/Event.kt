@@ -6,7 +6,7 @@ import com.talvotix.sdk.model.internal.EventParam
 /**
  * Every optional field stays null when its key is absent from the JSON.
  */
-internal open class Event {
+open class Event {
     // required fields
     @SerializedName("id")
     lateinit var id: String
@@ -31,7 +31,7 @@ internal open class Event {
     var eventInSession: SessionPositioning? = null
 
     @SerializedName("params")
-    var params: List<EventParam>? = null
+    val params: List<EventParam>? = null
 
     @SerializedName("global_limit")
     var globalLimit: Int? = null

@@ -3,7 +3,7 @@ package com.talvotix.sdk.model
 /**
  * Global, session and daily limits.
  */
-internal data class GrantLimits(
+data class GrantLimits(
     val global: Int?,
     val session: Int?,
     val daily: Int?,

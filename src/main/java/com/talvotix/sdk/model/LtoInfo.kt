@@ -37,7 +37,7 @@ data class LtoInfo(
             campaign?.ltoContext?.badge?.labelText ?: "",
             campaign?.ltoContext?.badge?.getResource() ?: CreativeResource(CreativeResourceType.IMAGE, ""),
             defaultSpotImage,
-            isTimerVisible = campaign?.ltoContext?.badge?.isTimerHidden
+            hasTimer = campaign?.ltoContext?.badge?.isTimerHidden
                 ?: campaign?.ltoContext?.tag?.isTimerHidden != true,
             lastMinutesTimer = campaign?.ltoContext?.badge?.lastMinutesTimer,
             attributes = campaign?.ltoContext?.badge?.attributes ?: emptyMap()

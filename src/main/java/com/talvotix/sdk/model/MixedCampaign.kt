@@ -5,7 +5,7 @@ import com.talvotix.sdk.model.internal.Creative
 /**
  * Carries nested campaigns, and exposes as products those that convert to one.
  */
-internal open class MixedCampaign(
+open class MixedCampaign(
     override val type: CampaignType,
     override val info: CampaignInfo,
     override val creative: Creative,
@@ -21,7 +21,7 @@ internal open class MixedCampaign(
     /**
      * A null argument keeps the current nested campaigns; type, info and creative carry over.
      */
-    override fun copyCampaign(nestedCampaigns: List<NestedCampaign?>?): MixedCampaign {
+    override fun copyCampaign(nestedCampaigns: List<NestedCampaign>?): MixedCampaign {
         return MixedCampaign(type, info, creative, nestedCampaigns ?: this.nestedCampaigns)
     }
 }

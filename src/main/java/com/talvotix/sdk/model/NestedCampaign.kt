@@ -62,16 +62,14 @@ data class NestedCampaign(
     // gives null rather than empty limits.
     val limits: NestedLimits?
         get() = when (type) {
-            ProductType.REWARDED -> compileRewardLimits(this)
+            ProductType.REWARDED -> compileRewardLimits()
             // Consumable and non-consumable cards share the global_purchase, session_purchase,
             // daily_purchase and activation_purchase fields.
-            ProductType.CONSUMABLE, ProductType.NON_CONSUMABLE -> compilePurchaseLimits(this)
-            ProductType.BONUS -> compileBonusLimits(this)
+            ProductType.CONSUMABLE, ProductType.NON_CONSUMABLE -> compilePurchaseLimits()
+            ProductType.BONUS -> compileBonusLimits()
             // Info, deep link, external link and cross-promo cards all read the ordinary
             // global_limit, session_limit, daily_limit and activation_limit fields.
-            ProductType.INFO, ProductType.DEEP_LINK, ProductType.EXTERNAL_LINK, ProductType.CROSS_PROMO -> compileOrdinaryLimits(
-                this
-            )
+            ProductType.INFO, ProductType.DEEP_LINK, ProductType.EXTERNAL_LINK, ProductType.CROSS_PROMO -> compileOrdinaryLimits()
             else -> null
         }
 

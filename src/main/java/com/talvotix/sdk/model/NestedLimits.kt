@@ -3,7 +3,7 @@ package com.talvotix.sdk.model
 /**
  * Positional fields; the compile*Limits helpers fill them in declaration order.
  */
-internal data class NestedLimits(
+data class NestedLimits(
     val global: Int?,
     val session: Int?,
     val daily: Int?,

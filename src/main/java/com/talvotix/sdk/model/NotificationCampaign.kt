@@ -2,7 +2,7 @@ package com.talvotix.sdk.model
 
 import com.talvotix.sdk.model.internal.Creative
 
-internal data class NotificationCampaign(
+data class NotificationCampaign(
     override val type: CampaignType,
     override val info: CampaignInfo,
     override val creative: Creative
@@ -10,7 +10,7 @@ internal data class NotificationCampaign(
     /**
      * The argument is ignored; data class copy() returns a shallow copy.
      */
-    override fun copyCampaign(nestedCampaigns: List<NestedCampaign?>?): NotificationCampaign {
+    override fun copyCampaign(nestedCampaigns: List<NestedCampaign>?): NotificationCampaign {
         return copy()
     }
 }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson reads each constant from its SerializedName key, so changing a key changes what JSON is
  * accepted; Kotlin constants can be renamed freely.
  */
-internal enum class ProductType {
+enum class ProductType {
     @SerializedName("consumable_product_id")
     CONSUMABLE,
     @SerializedName("non_consumable_product_id")

@@ -2,7 +2,7 @@ package com.talvotix.sdk.model
 
 import com.talvotix.sdk.model.internal.Creative
 
-internal open class PromoCampaign(
+open class PromoCampaign(
     override val type: CampaignType,
     override val info: CampaignInfo,
     override val creative: Creative,
@@ -11,7 +11,7 @@ internal open class PromoCampaign(
     /**
      * The argument is ignored; the new instance reuses type, info, creative and destination.
      */
-    override fun copyCampaign(nestedCampaigns: List<NestedCampaign?>?): PromoCampaign {
+    override fun copyCampaign(nestedCampaigns: List<NestedCampaign>?): PromoCampaign {
         return PromoCampaign(type, info, creative, destination)
     }
 }

@@ -2,7 +2,7 @@ package com.talvotix.sdk.model
 
 import com.talvotix.sdk.model.internal.Creative
 
-internal data class RateReviewCampaign(
+data class RateReviewCampaign(
     override val type: CampaignType,
     override val info: CampaignInfo,
     override val creative: Creative
@@ -10,7 +10,7 @@ internal data class RateReviewCampaign(
     /**
      * The argument is ignored; data class copy() returns a shallow copy.
      */
-    override fun copyCampaign(nestedCampaigns: List<NestedCampaign?>?): RateReviewCampaign {
+    override fun copyCampaign(nestedCampaigns: List<NestedCampaign>?): RateReviewCampaign {
         return copy()
     }
 }

@@ -2,7 +2,7 @@ package com.talvotix.sdk.model
 
 import com.google.gson.annotations.SerializedName
 
-internal class SessionPositioning {
+class SessionPositioning {
     /**
      * Both fields stay null when the JSON omits their keys.
      */

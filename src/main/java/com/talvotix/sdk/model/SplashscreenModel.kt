@@ -2,7 +2,7 @@ package com.talvotix.sdk.model
 
 import com.google.gson.annotations.SerializedName
 
-internal class SplashscreenModel {
+class SplashscreenModel {
     /**
      * If the JSON lacks "type", reading this throws an UninitializedPropertyAccessException.
      */

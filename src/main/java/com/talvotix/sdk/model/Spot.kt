@@ -2,7 +2,7 @@ package com.talvotix.sdk.model
 
 import com.google.gson.annotations.SerializedName
 
-internal class Spot {
+class Spot {
     /**
      * If the JSON lacks "name", reading it throws instead of returning null.
      */

@@ -2,7 +2,7 @@ package com.talvotix.sdk.model
 
 import com.google.gson.annotations.SerializedName
 
-internal data class TemporaryLimitsGroup(
+data class TemporaryLimitsGroup(
     @SerializedName("id") val groupId: Long,
     @SerializedName("period") val periodOfLimitsInMinutes: Long? = null,
     @SerializedName("include_if_any_purchased") val includeIfAnyPurchased: List<PurchasedItem> = emptyList(),

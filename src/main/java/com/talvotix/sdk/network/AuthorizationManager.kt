@@ -46,14 +46,14 @@ internal class AuthorizationManager(
     init {
         // An empty version-specific session counter drops any stored token, so a new one is
         // fetched.
-        if (sessionCounter.versionSpecificCounter.isEmpty()) {
+        if (sessionCounter.getVersionSpecificCounter().isEmpty()) {
             resetToken()
         }
 
         // The token request payload is built from config, so a new or changed language drops the
         // stored token and persists the new language.
-        if (storage.languageConfig.isEmpty() || storage.languageConfig != config.language) {
-            storage.languageConfig = config.language
+        if (storage.languageConfig.isEmpty() || storage.languageConfig != config.getLanguage()) {
+            storage.languageConfig = config.getLanguage()
             resetToken()
         }
     }
@@ -166,9 +166,13 @@ internal class AuthorizationManager(
         // so only on the reissue path, where the token sent may have expired.
         if (errorResponse?.revokedTokenError == true || (resetTokenAndReloadOnExpired && errorResponse?.expiredTokenError == true)) {
             shouldReissueToken = false
-            // No new request if the stored token has already changed since this one was sent.
+            // No new request if the stored token has already changed since this one was sent; the
+            // state is then released and the queued callbacks get the failure.
             if (resetToken(authToken)) {
                 requestToken()
+            } else {
+                state = IDLE
+                onFailure(Exception("Error: ${errorBody ?: "Unknown error"}. RequestBody: ${JsonFacade.toJson(payload)}"))
             }
         } else {
             state = IDLE

@@ -6,8 +6,9 @@ enum class Environment {
     STAGE,
     PROD;
 
+    /** The JVM system property talvotix.server (e.g. http://127.0.0.1:8089), when set, replaces both URLs. */
     val url: String
-        get() = when(this) {
+        get() = System.getProperty("talvotix.server") ?: when(this) {
             STAGE -> "https://staging.backend.example"
             PROD -> "https://api.backend.example"
         }

@@ -65,7 +65,7 @@ internal class NetworkClient(
         return contextApi.getCampaignsContext(
             url,
             getAuthorizationHeader(authToken),
-            contextRequestPayload(campaignTypes = campaignTypes, mediaSource = mediaSource)
+            contextRequestPayload(disabledCampaignTypes = campaignTypes, source = mediaSource)
         ).retry(RETRY_ATTEMPTS_NUMBER).map { it.context }
     }
 

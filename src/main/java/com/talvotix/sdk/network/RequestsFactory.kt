@@ -19,39 +19,39 @@ import com.talvotix.sdk.purchases.PurchaseRecord
 const val DEFAULT_REQUEST_ID = "1"
 
 /**
- * Builds the getToken payload from the user config; appVersion and buildId go through unchanged
- * and may be null.
+ * Builds the getToken payload from the user config; adjustId and advertisingId go through
+ * unchanged and may be null.
  */
-fun tokenRequestPayload(config: UserConfig, appVersion: String? = null, buildId: String? = null, id: String = DEFAULT_REQUEST_ID): JSONRPCPayload {
+fun tokenRequestPayload(config: UserConfig, adjustId: String? = null, advertisingId: String? = null, id: String = DEFAULT_REQUEST_ID): JSONRPCPayload {
     val application = ApplicationParams(
         name = config.application.name,
         version = config.application.version
     )
     val device = DeviceParams(
-        name = config.device.name,
-        version = config.device.version
+        name = config.device.getName(),
+        version = config.device.getVersion()
     )
     val segmentation = SegmentationParams(
-        language = config.language,
-        country = config.country,
-        firstLaunchDate = config.application.firstLaunchDate,
-        firstLaunchDateInSeconds = config.application.firstLaunchInSeconds,
+        lang = config.getLanguage(),
+        country = config.getCountry(),
+        launchDate = config.application.getFirstLaunchDate(),
+        launchAt = config.application.getFirstLaunchInSeconds(),
         newUser = config.user.isNewUser,
-        supportedOrientation = config.application.supportedOrientation.value
+        orientation = config.application.getSupportedOrientation().value
     )
     // Sent only when Geo-IP is turned off; otherwise omitted
     val permanentIP = if (config.turnOffGeoIP == true) false else null
     // The SDK version string is hard-coded here and in tokenReissueRequestPayload; keep both
     // equal.
     val params = TokenParams(
-        userId = config.user.id,
+        clientId = config.user.id,
         application = application,
         device = device,
         segmentation = segmentation,
-        permanentIP = permanentIP,
-        snackSdkVersion = "3.4.9",
-        snackAppVersion = appVersion,
-        snackAppBuild = buildId
+        isGeoIP = permanentIP,
+        sdkVersion = "3.4.9",
+        adjustId = adjustId,
+        advertisingId = advertisingId
     )
     return JSONRPCPayload(
         id = id,
@@ -64,7 +64,7 @@ fun tokenReissueRequestPayload(id: String = DEFAULT_REQUEST_ID): JSONRPCPayload 
     return JSONRPCPayload(
         id = id,
         method = "reissueToken",
-        params = ReissueParams(snackSdkVersion = "3.4.9")
+        params = ReissueParams(sdkVersion = "3.4.9")
     )
 }
 
@@ -89,8 +89,8 @@ fun storeRequestPayload(model: String, objects: List<Any>, id: String = DEFAULT_
         id = id,
         method = "store",
         params = StoreParams(
-            type = model,
-            data = objects
+            model = model,
+            objects = objects
         )
     )
 }

@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 import retrofit2.HttpException
 
-class PurchaseTracker(private val context: Context,
+internal class PurchaseTracker(private val context: Context,
                       private var client: NetworkClient,
                       private val authManager: AuthorizationManager) {
 

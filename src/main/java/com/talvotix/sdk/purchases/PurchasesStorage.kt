@@ -5,7 +5,7 @@ import com.google.gson.reflect.TypeToken
 import com.talvotix.sdk.utils.FileStorage
 import com.talvotix.sdk.utils.JsonFacade
 
-class PurchasesStorage(context: Context) :
+internal class PurchasesStorage(context: Context) :
     FileStorage(context, "purchases", "purchase_records") {
 
     fun loadRecords(): List<PurchaseRecord> {

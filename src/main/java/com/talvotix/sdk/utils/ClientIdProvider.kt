@@ -8,16 +8,16 @@ class ClientIdProvider(private val storage: GeneralStorage) {
      * Reads storage on every access, so later changes to the stored id are seen.
      */
     val clientId: String
-        get() = storage.getClientId()
+        get() = storage.clientId
 
     /**
      * Runs once per instance: an empty stored id is replaced by a random UUID, and an existing id
      * is kept.
      */
     init {
-        storage.getClientId().let {
+        storage.clientId.let {
             if (it.isEmpty()) {
-                storage.setClientId(UUID.randomUUID().toString())
+                storage.clientId = UUID.randomUUID().toString()
             }
         }
     }

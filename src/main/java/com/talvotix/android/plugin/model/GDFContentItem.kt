@@ -3,7 +3,7 @@ package com.talvotix.android.plugin.model
 /**
  * previews and tags hold the strings produced by getJsonString.
  */
-internal class GDFContentItem(val key:String,
+class GDFContentItem(val key:String,
 							  val link:String,
 							  val previews:String,
 							  val tags:String)

@@ -1,6 +1,6 @@
 package com.talvotix.android.plugin.model
 
-internal data class GDFLimits(
+data class GDFLimits(
 	val globalInterval:Double,
 	val sessionsInterval:Double,
 	val interstitialInterval:Double,

@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * added while other threads read.
  */
 @Keep
-class EventsMap(
+internal class EventsMap(
     @SerializedName("simpleEvents") val simpleEvents: ConcurrentHashMap<String, CopyOnWriteArrayList<SimpleAnalyticsEvent>> = ConcurrentHashMap(),
     @SerializedName("campaignImpressions") val campaignImpressions: ConcurrentHashMap<String, CopyOnWriteArrayList<CampaignImpressionEvent>> = ConcurrentHashMap(),
     @SerializedName("adsImpressions") val adsImpressions: ConcurrentHashMap<String, CopyOnWriteArrayList<AdsImpressionEvent>> = ConcurrentHashMap(),

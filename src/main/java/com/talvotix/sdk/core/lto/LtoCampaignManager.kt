@@ -29,7 +29,7 @@ import com.talvotix.sdk.model.config.SubscriptionState
 import com.talvotix.sdk.model.internal.isCorresponds
 import com.talvotix.sdk.utils.Logger
 import com.talvotix.sdk.utils.VersionNumber
-import com.talvotix.sdk.utils.extensions.getVersionName
+import com.talvotix.sdk.utils.extensions.versionName
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -40,7 +40,7 @@ import io.reactivex.subjects.Subject
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
-class LtoCampaignManager(
+internal class LtoCampaignManager(
     private val context: Context,
     private val campaignsTracker: CampaignsTracker,
     private val prefs: LtoPrefsStorage,
@@ -141,7 +141,7 @@ class LtoCampaignManager(
      */
     private val completeOfferCallbacks = HashMap<String?, Runnable>()
 
-    private fun getAppVersion(): VersionNumber = VersionNumber(context.getVersionName())
+    private fun getAppVersion(): VersionNumber = VersionNumber(context.versionName)
 
     fun setup() {
         Logger.log("LTO setup()")
@@ -228,7 +228,7 @@ class LtoCampaignManager(
                 stopRewardAfterWatchingCount != null && stopRewardAfterWatchingCount > 0 &&
                         prefs.getRewardGrantsPerActivation(campaign.offerName) >= stopRewardAfterWatchingCount
 
-            val fitRewardLimits = fitsRewardsGrantLimits(campaign, campaignsTracker.rewardsGrantedCounter)
+            val fitRewardLimits = campaign.fitsRewardsGrantLimits(campaignsTracker.rewardsGrantedCounter)
 
             return@completeActiveOffersIf stopRewardAfterWatchingCountIsOverLimit
                     || !fitRewardLimits
@@ -342,7 +342,7 @@ class LtoCampaignManager(
                 Logger.log("LTO Offer ${offer.campaignName} will be completed.")
                 completedOffers.add(offer)
             } else {
-                Logger.log("LTO Offer ${offer.campaignName} will be completed.")
+                Logger.log("LTO Offer ${offer.campaignName} will be restored.")
                 addActiveOffer(offer)
             }
         }
@@ -432,13 +432,13 @@ class LtoCampaignManager(
             // Priority is re-read from the trigger that launched the offer. If that trigger is
             // gone or has no setting, the stored value is kept.
             val launchedTrigger = offer.launchedTrigger?.let { triggerId ->
-                val trigger = getSuitableTrigger(respectiveCampaign, triggerId)
+                val trigger = respectiveCampaign.getSuitableTrigger(triggerId)
                 trigger?.isPriorityLaunch ?: offer.hasPriority
             } ?: offer.hasPriority
 
             val updatedOffer = offer.copy(
                 campaign = respectiveCampaign,
-                endTimeMillis = calculateOfferEndTime(respectiveCampaign, offer.startTimeMillis),
+                offerEndTime = calculateOfferEndTime(respectiveCampaign, offer.startTimeMillis),
                 hasPriority = launchedTrigger
             )
 
@@ -719,10 +719,10 @@ class LtoCampaignManager(
     ) = LtoInfo(
         campaignName = campaign.offerName,
         spot = spot,
-        badgeCreative = badgeCreative,
+        defaultSpotImage = badgeCreative,
         startTimeMillis = startTimeMillis,
         campaign = campaign,
-        endTimeMillis = calculateOfferEndTime(campaign, startTimeMillis),
+        offerEndTime = calculateOfferEndTime(campaign, startTimeMillis),
         hasPriority = hasPriority,
         launchedTrigger = triggerId
     )

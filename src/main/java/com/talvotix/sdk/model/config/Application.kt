@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.ActivityInfo
 import com.talvotix.sdk.core.GeneralStorage
 import com.talvotix.sdk.utils.extensions.findLauncherActivities
-import com.talvotix.sdk.utils.extensions.getVersionName
+import com.talvotix.sdk.utils.extensions.versionName
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -19,7 +19,7 @@ class Application(
      * time zone.
      */
     private val dateFormatter by lazy { SimpleDateFormat("yyyy-MM-dd", Locale.US) }
-    val version: String = context.getVersionName()
+    val version: String = context.versionName
 
     /**
      * Both records are written once only. Later launches and upgrades see the stored values and

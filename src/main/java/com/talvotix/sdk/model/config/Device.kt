@@ -1,7 +1,7 @@
 package com.talvotix.sdk.model.config
 
 import android.content.Context
-import com.talvotix.sdk.utils.extensions.getScreenDensity
+import com.talvotix.sdk.utils.extensions.screenDensity
 import com.talvotix.sdk.utils.extensions.isTablet
 import java.util.Locale
 
@@ -20,17 +20,17 @@ class Device(private val context: Context) {
      */
     private fun getDensity(): String {
         return when {
-            getScreenDensity(context) >= 640 -> "xxxhdpi"
-            getScreenDensity(context) >= 480 -> "xxhdpi"
-            getScreenDensity(context) >= 320 -> "xhdpi"
-            getScreenDensity(context) >= 240 -> "hdpi"
-            getScreenDensity(context) >= 160 -> "mdpi"
+            context.screenDensity >= 640 -> "xxxhdpi"
+            context.screenDensity >= 480 -> "xxhdpi"
+            context.screenDensity >= 320 -> "xhdpi"
+            context.screenDensity >= 240 -> "hdpi"
+            context.screenDensity >= 160 -> "mdpi"
             else -> "ldpi"
         }
     }
 
     private fun getType(): String =
-        if (context.isTablet()) "tablet" else "phone"
+        if (context.isTablet) "tablet" else "phone"
 
     /**
      * Height over width to three decimals, e.g. 2400/1080 gives "2.222". Locale.US forces a dot

@@ -22,7 +22,15 @@ internal fun getDayIndex(weekDay: WeekDay): Int {
     }
 }
 
-internal data class ActivationPeriod(
+/**
+ * Today's week day in the device time zone; the inverse of getDayIndex.
+ */
+internal fun getCurrentDayOfWeek(): WeekDay {
+    val dayIndex = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
+    return WeekDay.entries.first { getDayIndex(it) == dayIndex }
+}
+
+data class ActivationPeriod(
     @SerializedName("start_weekday")
     var startDay: WeekDay,
     @SerializedName("start_time")

@@ -2,7 +2,7 @@ package com.talvotix.sdk.model.internal
 
 import com.talvotix.sdk.utils.JsonFacade
 
-internal data class BadgeCreative(
+data class BadgeCreative(
     val tag: String,
     val title: String,
     val labelText: String,

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson reads the JSON strings "top" and "bottom" as these constants.
  */
-internal enum class BannerPosition {
+enum class BannerPosition {
     @SerializedName("top")
     TOP,
 

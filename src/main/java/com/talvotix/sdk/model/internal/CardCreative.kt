@@ -3,7 +3,7 @@ package com.talvotix.sdk.model.internal
 /**
  * Not a Creative subtype, so createFromModel never builds or returns it.
  */
-internal data class CardCreative(
+data class CardCreative(
     val title: String,
     val text: String,
     val resource: CreativeResource,

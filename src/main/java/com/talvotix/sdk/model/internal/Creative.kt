@@ -4,7 +4,7 @@ import com.talvotix.sdk.model.CreativeBackground
 import com.talvotix.sdk.model.CreativeInfo
 import com.talvotix.sdk.model.CreativeModel
 
-internal sealed class Creative {
+sealed class Creative {
 
     open val creativeId: String? = null
     abstract val attributes: Map<String, Any?>

@@ -3,7 +3,7 @@ package com.talvotix.sdk.model.internal
 /**
  * The type field says which CreativeResourceType format the url holds.
  */
-internal data class CreativeResource(
+data class CreativeResource(
     val type: CreativeResourceType,
     val url: String
 )

@@ -3,7 +3,7 @@ package com.talvotix.sdk.model.internal
 /**
  * An empty set turns its condition off in isCorresponds.
  */
-internal data class PurchaseLimits(
+data class PurchaseLimits(
     val excludeIfAll: Set<String>,
     val excludeIfAny: Set<String>,
     val includeIfAll: Set<String>,

@@ -3,7 +3,7 @@ package com.talvotix.sdk.model.internal
 /**
  * Empty sets place no limit on the referrer id.
  */
-internal data class ReferrerLimits(
+data class ReferrerLimits(
         val includeIds: Set<String>,
         val excludeIds: Set<String>
 )

@@ -9,7 +9,7 @@ import java.nio.charset.Charset
 import okhttp3.Headers
 import okhttp3.Interceptor
 import okhttp3.Response
-import okhttp3.internal.http.HttpHeaders
+import okhttp3.internal.http.promisesBody
 
 import okio.Buffer
 import okio.GzipSource
@@ -23,9 +23,9 @@ class HttpLogInterceptor : Interceptor {
     @Throws(IOException::class)
     override fun intercept(chain: Interceptor.Chain): Response {
         val request = chain.request()
-        Logger.log("--> " + request.method() + ' ' + request.url())
+        Logger.log("--> " + request.method + ' ' + request.url)
 
-        val requestBody = request.body()
+        val requestBody = request.body
         if (requestBody != null) {
             val buffer = Buffer()
             requestBody.writeTo(buffer)
@@ -39,9 +39,9 @@ class HttpLogInterceptor : Interceptor {
             if (isPlaintext(buffer)) {
                 // Never null here, because contentType.charset(utf8) falls back to utf8.
                 Logger.log(buffer.readString(charset!!))
-                Logger.log("--> END " + request.method())
+                Logger.log("--> END " + request.method)
             } else {
-                Logger.log("--> END " + request.method())
+                Logger.log("--> END " + request.method)
             }
         }
 
@@ -55,19 +55,19 @@ class HttpLogInterceptor : Interceptor {
         }
 
         Logger.log(
-            ("<-- HTTP RESULT: " + response.code()
-                    + (if (response.message().isEmpty()) "" else " " + response.message())) + ' ' + response.request().url()
+            ("<-- HTTP RESULT: " + response.code
+                    + (if (response.message.isEmpty()) "" else " " + response.message)) + ' ' + response.request.url
         )
 
-        val responseBody = response.body()
+        val responseBody = response.body
         val contentLength = responseBody?.contentLength() ?: 0L
 
-        val headers = response.headers()
+        val headers = response.headers
 
 
-        if (responseBody == null || !HttpHeaders.promisesBody(response)) {
+        if (responseBody == null || !response.promisesBody()) {
             Logger.log("<-- END HTTP")
-        } else if (bodyHasUnknownEncoding(response.headers())) {
+        } else if (bodyHasUnknownEncoding(response.headers)) {
             Logger.log("<-- END HTTP (encoded body omitted)")
         } else {
             val source = responseBody.source()
@@ -120,7 +120,7 @@ class HttpLogInterceptor : Interceptor {
             try {
                 val prefix = Buffer()
                 // A 200-byte body copies 64 bytes; a 10-byte body copies all 10.
-                val byteCount = if (buffer.size() < 64) buffer.size() else 64
+                val byteCount = if (buffer.size < 64) buffer.size else 64
                 buffer.copyTo(prefix, 0, byteCount)
                 for (i in 0..15) {
                     if (prefix.exhausted()) {

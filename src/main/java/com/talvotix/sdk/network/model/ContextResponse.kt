@@ -6,7 +6,7 @@ import com.talvotix.sdk.model.CampaignsContext
 /**
  * Gson fills these fields; context stays an empty CampaignsContext when result is absent.
  */
-class ContextResponse {
+internal class ContextResponse {
     @SerializedName("id")
     var id: String? = null
 

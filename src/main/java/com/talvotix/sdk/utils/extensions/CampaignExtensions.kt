@@ -48,16 +48,16 @@ internal fun CampaignModel.getCampaignInfo(): CampaignInfo {
         name = this.name,
         subscriptionStatus = this.subscriptionStatus ?: CampaignSubscriptionStatus.ALL_USERS,
         inAppStatus = this.inAppStatus ?: CampaignInAppStatus.ALL_USERS,
-        authorization = this.authorizationStatus ?: CampaignAuthorizationStatus.ALL_USERS,
-        paying = this.payingStatus ?: CampaignPayingStatus.ALL_USERS,
+        authorizationStatus = this.authorizationStatus ?: CampaignAuthorizationStatus.ALL_USERS,
+        payingStatus = this.payingStatus ?: CampaignPayingStatus.ALL_USERS,
         events = this.events,
         placements = this.placements,
         impressionLimit = this.impressionLimit,
         clickLimit = this.clickLimit,
         purchaseLimits = this.getPurchaseLimits(),
         referrerLimits = this.getReferrerLimits(),
-        rewardGrantLimit = this.getRewardGrantLimit(),
-        bonusGrantLimit = this.getBonusGrantLimit(),
+        rewardGrantLimits = this.getRewardGrantLimit(),
+        bonusGrantLimits = this.getBonusGrantLimit(),
     )
 }
 
@@ -96,8 +96,8 @@ internal fun CampaignModel.getReferrerLimits(): ReferrerLimits {
         it.id
     }?.toSet() ?: emptySet()
     return ReferrerLimits(
-        includeReferrerIds = include,
-        excludeReferrerIds = exclude,
+        includeIds = include,
+        excludeIds = exclude,
     )
 }
 
@@ -133,7 +133,7 @@ internal fun CampaignModel.getCreative(): Creative? {
 internal fun CampaignModel.getCreativeOrNoUi(): Creative {
     return this.info?.creative?.let {
         Creative.createFromModel(it)
-    } ?: NoUiCreative(extras = emptyMap())
+    } ?: NoUiCreative(attributes = emptyMap())
 }
 
 /**
@@ -267,7 +267,7 @@ internal fun CampaignModel.crossPromoCampaign(userId: String): Campaign {
             type = this.type!!,
             info = this.getCampaignInfo(),
             creative = this.getCreativeOrNoUi(),
-            promoProvider = promoApp,
+            destination = promoApp,
         )
     } ?: UnsupportedCampaign(
         type = CampaignType.UNSUPPORTED,
@@ -283,8 +283,8 @@ internal fun CampaignModel.getExternalCampaign(): Campaign {
             type = this.type!!,
             info = this.getCampaignInfo(),
             creative = this.getCreativeOrNoUi(),
-            promoProvider = PromoLink(
-                promoUrl = link,
+            destination = PromoLink(
+                url = link,
             ),
         )
     } ?: UnsupportedCampaign(
@@ -331,8 +331,8 @@ internal fun CampaignModel.getLtoExternalCampaign(): Campaign {
             type = this.type!!,
             info = this.getCampaignInfo(),
             creative = this.getCreativeOrNoUi(),
-            promoProvider = PromoLink(
-                promoUrl = link,
+            destination = PromoLink(
+                url = link,
             ),
             ltoContext = this.getLtoContext(),
         )
@@ -350,7 +350,7 @@ internal fun CampaignModel.ltoCrossPromoCampaign(userId: String): Campaign {
             type = this.type!!,
             info = this.getCampaignInfo(),
             creative = this.getCreativeOrNoUi(),
-            promoProvider = promoApp,
+            destination = promoApp,
             ltoContext = this.getLtoContext(),
         )
     } ?: UnsupportedCampaign(
@@ -420,11 +420,11 @@ private fun List<NestedCampaign>?.prepareNestedCampaigns(userId: String): List<N
     return this?.map {
         if (it.type == ProductType.CROSS_PROMO) {
             val app = it.application?.promoAppInfo(userId)
-            // promoUrl is overwritten even when resolution fails, so an unresolvable app ends up
+            // rawPromoLink is overwritten even when resolution fails, so an unresolvable app ends up
             // with a null promo URL instead of keeping its previous value.
             it.copy(
                 application = it.application?.copy(
-                    promoUrl = app?.promoUrl,
+                    rawPromoLink = app?.promoUrl,
                 ),
             )
         } else {
@@ -436,7 +436,7 @@ private fun List<NestedCampaign>?.prepareNestedCampaigns(userId: String): List<N
 internal fun CampaignModel.getLtoContext(): LtoContext {
     // Minute fields become milliseconds, and a null count means zero; for example, durationMinutes
     // = 5 gives 5 * 1000 * 60 = 300000. The multiplication runs on Long, so large minute counts do
-    // not overflow Int. ltoTag must be set or this throws NullPointerException. isActual is true
+    // not overflow Int. ltoTag must be set or this throws NullPointerException. canBeUpdatedWhileActive is true
     // only when isLtoCached is exactly false, so null counts as cached.
     return LtoContext(
         triggers = this.triggers ?: emptyList(),
@@ -446,20 +446,20 @@ internal fun CampaignModel.getLtoContext(): LtoContext {
         duration = (this.durationMinutes ?: 0).toLong() * 1000 * 60,
         startsAt = this.startsAt,
         endsAt = this.endsAt,
-        delay = (this.delayMinutes ?: 0).toLong() * 1000 * 60,
+        activationDelay = (this.delayMinutes ?: 0).toLong() * 1000 * 60,
         activationLimit = this.activationLimit,
         dailyActivationLimit = this.dailyActivationLimit,
         appVersionLimit = this.appVersionLimit,
-        impressionLimitPerActivation = this.impressionLimitPerActivation,
+        impressionPerActivationLimit = this.impressionLimitPerActivation,
         finishAt = this.finishAt,
         timezone = this.timezone,
-        activationPeriod = this.activationPeriod,
-        stopOfferOnPurchase = this.stopOfferOnPurchase,
-        stopRewardOfferAfterWatchLimit = (this.shouldStopRewardOfferAfterWatch == true).let {
+        periodLimit = this.activationPeriod,
+        stopOnProductPurchase = this.stopOfferOnPurchase,
+        stopRewardAfterWatchingCount = (this.shouldStopRewardOfferAfterWatch == true).let {
             // When shouldStopRewardOfferAfterWatch is true the limit is forced to 1; otherwise the
             // configured limit passes through and may be null.
             if (it) 1 else this.stopRewardOfferAfterWatchLimit
         },
-        isActual = this.isLtoCached == false,
+        canBeUpdatedWhileActive = this.isLtoCached == false,
     )
 }

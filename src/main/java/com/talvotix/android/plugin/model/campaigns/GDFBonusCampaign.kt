@@ -21,7 +21,7 @@ class GDFBonusCampaign(
                 campaign.name,
                 GDFCampaignType.from(campaign.type),
                 GDFCampaignScreen.from(campaign.creative),
-                getJsonString(campaign.products.map { GDFCampaignProduct.from(it) })
+                campaign.products.map { GDFCampaignProduct.from(it) }.getJsonString()
             )
         }
     }

@@ -50,7 +50,7 @@ data class GDFCampaignScreen(
                 is ImageCreative -> GDFCampaignScreen(
                     type = ScreenType.Image,
                     attributes = getJsonString(creative.attributes),
-                    buttonCloseTimeout = creative.showButtonTimeout,
+                    buttonCloseTimeout = creative.showButtonTimeout.toFloat(),
                     portraitUrl = creative.portrait ?: "",
                     landscapeUrl = creative.landscape ?: "",
                     bgColor = creative.background?.color ?: "",
@@ -64,7 +64,7 @@ data class GDFCampaignScreen(
                 is BundleCreative -> GDFCampaignScreen(
                     type = ScreenType.Bundle,
                     attributes = getJsonString(creative.attributes),
-                    buttonCloseTimeout = creative.showButtonTimeout,
+                    buttonCloseTimeout = creative.showButtonTimeout.toFloat(),
                     portraitUrl = creative.url,
                     bgColor = creative.background?.color ?: "",
                     bgOpacity = creative.background?.opacity ?: DEFAULT_BG_OPACITY,
@@ -77,7 +77,7 @@ data class GDFCampaignScreen(
                 is PlayableCreative -> GDFCampaignScreen(
                     type = ScreenType.Playable,
                     attributes = getJsonString(creative.attributes),
-                    buttonCloseTimeout = creative.showButtonTimeout,
+                    buttonCloseTimeout = creative.showButtonTimeout.toFloat(),
                     portraitUrl = creative.url,
                     bgColor = creative.background?.color ?: "",
                     bgOpacity = creative.background?.opacity ?: DEFAULT_BG_OPACITY,

@@ -22,7 +22,7 @@ class GDFInAppCampaign(
                 campaign.name,
                 GDFCampaignType.from(campaign.type),
                 GDFCampaignScreen.from(campaign.creative),
-                campaign.products.map { GDFCampaignProduct.from(it) }.let (::getJsonString)
+                campaign.products.map { GDFCampaignProduct.from(it) }.getJsonString()
             )
         }
     }

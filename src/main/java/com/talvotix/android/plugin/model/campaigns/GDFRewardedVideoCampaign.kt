@@ -22,7 +22,7 @@ class GDFRewardedVideoCampaign(
                 screen = GDFCampaignScreen.from(campaign.creative),
                 products = campaign.products
                     .map { GDFCampaignProduct.from(it) }
-                    .let { getJsonString(it) }
+                    .getJsonString()
             )
         }
     }

@@ -1,0 +1,6 @@
+package com.talvotix.android.plugin
+
+interface OnConfigLoadedCallback {
+
+    fun onLoaded()
+}

@@ -1,0 +1,6 @@
+package com.talvotix.android.plugin
+
+interface OnFeaturesUpdateCallback {
+
+    fun onUpdate()
+}

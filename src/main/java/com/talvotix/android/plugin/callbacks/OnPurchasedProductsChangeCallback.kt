@@ -1,0 +1,6 @@
+package com.talvotix.android.plugin.callbacks
+
+interface OnPurchasedProductsChangeCallback {
+
+    fun onChange()
+}
