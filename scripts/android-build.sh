@@ -37,7 +37,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
 
 find "$work/r-src" -name '*.java' > "$work/r-sources.txt"
 javac -nowarn -d "$work/classes" @"$work/r-sources.txt"
-rm -rf "$work/classes/META-INF" "$target/android-classpath.jar"
+rm -f "$work/classes/META-INF/MANIFEST.MF" "$target/android-classpath.jar"
 (cd "$work/classes" && jar cf "$target/android-classpath.jar" .)
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
