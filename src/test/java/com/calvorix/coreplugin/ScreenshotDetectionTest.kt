@@ -1,7 +1,6 @@
 package com.calvorix.coreplugin
 
 import android.app.Activity
-import android.os.SystemClock
 import com.calvorix.coreplugin.bridge.UnityCallback
 import com.calvorix.coreplugin.screencapture.ScreenshotDetectionManager
 import org.junit.Assert.assertEquals
@@ -10,7 +9,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenshotDetectionTest {
@@ -35,14 +34,15 @@ class ScreenshotDetectionTest {
             override fun onScreenshotCaptured() { reports++ }
         })
         manager.startDetection()
+        // Robolectric's clock starts 100 ms after boot; a device has been up for longer than the debounce.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
 
         screenshot()
         assertEquals(1, reports)
-        ShadowLooper.idleMainLooper(Duration.ofMillis(500))
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
         screenshot()
         assertEquals("a second shot within 1000 ms is dropped", 1, reports)
-        SystemClock.sleep(600)
-        ShadowLooper.idleMainLooper(Duration.ofMillis(600))
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS)
         screenshot()
         assertEquals(2, reports)
 
