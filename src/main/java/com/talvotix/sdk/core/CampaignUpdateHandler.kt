@@ -89,10 +89,9 @@ internal class CampaignUpdateHandler(private val context: Context,
 
     private fun checkActiveCampaignsUpdate() {
         for (campaignName in activeCampaigns) {
-            // A missing original campaign or request ends the whole pass, so later names in the
-            // set are not checked this time.
-            val originalCampaign = campaignsTracker.getLastRequestedOriginalCampaign(campaignName) ?: return
-            val campaignRequest = campaignsTracker.getLastCampaignRequest(campaignName) ?: return
+            // A name never requested is skipped; the other names are still checked.
+            val originalCampaign = campaignsTracker.getLastRequestedOriginalCampaign(campaignName) ?: continue
+            val campaignRequest = campaignsTracker.getLastCampaignRequest(campaignName) ?: continue
             // This local list of nested campaigns shadows the activeCampaigns field.
             val activeCampaigns = getActiveNestedCampaigns(
                     originalCampaign,
