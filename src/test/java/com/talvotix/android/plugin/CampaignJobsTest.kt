@@ -111,6 +111,9 @@ class CampaignJobsTest {
         val products = manager.getCurrentInAppCampaign(9)!!.products
         assertTrue(products.contains("gems_100") && !products.contains("vip_week"))
 
+        manager.authorizationStatus = AuthorizationStatus.AUTHORIZED
+        assertEquals(1, updates.size)
+
         manager.unsubscribeCampaignUpdates("starter_pack")
         manager.unsubscribeCampaignUpdates("unknown")
         manager.subscriptionStatus = SubscriptionState.INACTIVE
@@ -164,5 +167,9 @@ class CampaignJobsTest {
         val event = backend.calls("store").first { it.params.get("model").asString == "inApps" }
             .params.getAsJsonArray("objects")[0].asJsonObject
         assertEquals("trial", event.get("subscriptionStatus").asString)
+
+        val restarted = TalvotixManager.getInstance()
+        restarted.init(RuntimeEnvironment.getApplication(), "TestGame", "default_config.json")
+        assertEquals(InAppStatus.PURCHASED, restarted.inAppStatus)
     }
 }
