@@ -45,7 +45,7 @@ class CampaignsProviderTest {
         context.limits?.let { limitsHolder.initLimits(it) }
     }
 
-    /** A campaign of the type shown for its own name as event (at every position) unless [more] says otherwise. */
+    /** A campaign with one product, shown at every occurrence of the event named like it; [more] adds keys. */
     private fun campaign(name: String, more: String = "", type: String = "inapp") = """
         {"name": "$name", "campaign_type": "$type",
          "events": [{"id": "$name", "global": {"from_value": 1, "period": 1}}],
@@ -195,8 +195,8 @@ class CampaignsProviderTest {
         assertNull(show("i"))
         assertEquals("a", show("a"))
 
-        // The interstitial shown above is the last impression: 2 s from it nothing is shown.
-        load(campaign("a"), limits = """{"global_interval": 2}""")
+        // The interstitial shown above is the last impression: for 3 s after it nothing is shown.
+        load(campaign("a"), limits = """{"global_interval": 3}""")
         assertNull(show("a"))
         assertTrue(waitFor { provider.isCampaignAvailable("a", "a", null) })
     }
