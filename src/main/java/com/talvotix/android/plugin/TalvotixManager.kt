@@ -272,6 +272,10 @@ class TalvotixManager {
       Logger.log("Talvotix sdk already initialized.")
       return
     }
+    // Unity creates the SDK after its activity has started and resumed, which no lifecycle callback
+    // registered from now on reports: without this the first session would start only when the
+    // player leaves and comes back, and the foreground state would never be known.
+    SessionStateOwner.init(application, isActivityResumed = true)
     // Only this call creates the client. Every talvotixClient access before this point throws.
     client = Talvotix(
       application,

@@ -47,6 +47,14 @@ class ForegroundManager(app: Application) : ActivityLifecycleCallbacksAdapter {
         }
     }
 
+    /**
+     * Counts an activity that was started before this manager was registered.
+     */
+    internal fun onResumedBeforeRegistration() {
+        startedCounter++
+        updateState(true)
+    }
+
     override fun onActivityStopped(activity: Activity) {
         // Only reaching zero reports background.
         startedCounter--

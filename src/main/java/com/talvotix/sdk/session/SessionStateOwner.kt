@@ -28,8 +28,13 @@ object SessionStateOwner {
         CoreULove.sessionTracker.setInterval(newInterval)
     }
 
+    /**
+     * isActivityResumed tells that the caller's activity was started and resumed before this call
+     * (Unity creates the SDK then): no lifecycle callback will report that activity, so it is
+     * counted here, which starts the app launch session.
+     */
     @SuppressLint("CheckResult")
-    fun init(app: Application) {
+    fun init(app: Application, isActivityResumed: Boolean = false) {
 
         if (isInitialized.getAndSet(true)) return
         CoreULove.init(app)
@@ -42,6 +47,11 @@ object SessionStateOwner {
 
         CoreULove.sessionTracker.observeSessionStart()
             .subscribe { startSessionChanges.onNext(it) }
+
+        if (isActivityResumed) {
+            CoreULove.foregroundManager.onResumedBeforeRegistration()
+            CoreULove.sessionTracker.onResumedBeforeRegistration()
+        }
     }
 
 }

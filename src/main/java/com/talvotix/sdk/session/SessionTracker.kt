@@ -72,6 +72,16 @@ class SessionTracker(app: Application) :
         shiftToBackgroundTime = 0L
     }
 
+    /**
+     * Counts an activity that was started and resumed before this tracker was registered; that
+     * resume is the app launch.
+     */
+    internal fun onResumedBeforeRegistration() {
+        startedCounter++
+        isAppLaunch = false
+        startSessionSubject.onNext(Unit)
+    }
+
     override fun onActivityPaused(activity: Activity) {
         resumedActivityRef = null
     }
