@@ -3,6 +3,7 @@ package com.talvotix
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import okhttp3.Headers
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -20,6 +21,8 @@ class TestBackend : AutoCloseable {
     class Call(val method: String, val params: JsonObject, val auth: String?)
 
     val calls = CopyOnWriteArrayList<Call>()
+    /** The headers of each GET of the rates file; an If-None-Match equal to the rates' ETag gets 304. */
+    val ratesRequests = CopyOnWriteArrayList<Headers>()
     var context: String = "{\"campaigns\": []}"
     var rates: String = "{\"EUR\": \"0.5\"}"
     /** Answers for each method in turn; a method with none left gets the normal answer. */
@@ -30,7 +33,12 @@ class TestBackend : AutoCloseable {
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                if (request.method == "GET") return MockResponse().setBody(rates).setHeader("ETag", "\"${rates.hashCode()}\"")
+                if (request.method == "GET") {
+                    val etag = "\"${rates.hashCode()}\""
+                    ratesRequests += request.headers
+                    if (request.getHeader("If-None-Match") == etag) return MockResponse().setResponseCode(304)
+                    return MockResponse().setBody(rates).setHeader("ETag", etag)
+                }
                 val body = JsonParser.parseString(request.body.readUtf8()).asJsonObject
                 val method = body.get("method").asString
                 calls += Call(method, body.getAsJsonObject("params") ?: JsonObject(), request.getHeader("Authorization"))
