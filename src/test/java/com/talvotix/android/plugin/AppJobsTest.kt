@@ -75,6 +75,22 @@ class AppJobsTest {
     }
 
     @Test
+    fun aSystemLocaleChangeDropsTheTokenSoTheNextOneCarriesTheNewLanguage() {
+        val manager = TalvotixManager.getInstance()
+        manager.init(app, "TestGame", "default_config.json")
+        manager.setup()
+        assertTrue(waitFor { manager.contextSyncTime != null })
+
+        RuntimeEnvironment.setQualifiers("fr-rFR")
+        app.sendBroadcast(Intent(Intent.ACTION_LOCALE_CHANGED))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        manager.update()
+        assertTrue(waitFor { backend.calls("getContext").size == 2 })
+        assertEquals(2, backend.calls("getToken").size)
+        assertEquals("fr-FR", backend.calls("getToken").last().params.getAsJsonObject("segmentation").get("lang").asString)
+    }
+
+    @Test
     fun loggingSetBeforeInitIsKeptForTheClient() {
         val manager = TalvotixManager.getInstance()
         assertThrows(IllegalStateException::class.java) { manager.isLoggingEnabled = false }
