@@ -219,10 +219,11 @@ class TrackingJobsTest {
     }
 
     @Test
-    fun customEventsGoInBatchesOfTen() {
+    fun customEventsCarryTheGameProgressInBatchesOfTen() {
         start()
         manager.setGameMode("arena")
         manager.setGameLevel(4)
+        manager.setGameMaxLevel(7)
         repeat(9) { manager.trackCustomEvent("level_up", """{"stars": $it, "boss": "golem"}""") }
         manager.trackCustomEvent("quit", "{broken")
 
@@ -231,7 +232,7 @@ class TrackingJobsTest {
         val first = stored("SessionEvent").first()
         assertEquals("level_up", first.str("event_name"))
         assertEquals("golem", first.getAsJsonObject("custom_params").get("boss").asString)
-        assertEquals(listOf("arena", "4"), listOf(first.str("mode"), first.str("level")))
+        assertEquals(listOf("arena", "4", "7"), listOf(first.str("mode"), first.str("level"), first.str("maxLevel")))
         assertTrue(first.has("session_id") && first.has("sessionNumber"))
         val last = stored("SessionEvent").last()
         assertEquals("quit", last.str("event_name"))
