@@ -1,6 +1,8 @@
 package com.talvotix
 
 import com.google.gson.Gson
+import com.talvotix.android.plugin.OnConfigLoadedCallback
+import com.talvotix.android.plugin.TalvotixManager
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import okhttp3.Headers
@@ -8,6 +10,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -63,6 +66,16 @@ class TestBackend : AutoCloseable {
     }
 
     fun calls(method: String) = calls.filter { it.method == method }
+
+    /** init and setup as Unity calls them, then waits until the remote config has loaded. */
+    fun start(manager: TalvotixManager = TalvotixManager.getInstance()): TalvotixManager {
+        manager.init(RuntimeEnvironment.getApplication(), "TestGame", "default_config.json")
+        var loaded = false
+        manager.setConfigLoadedCallback(object : OnConfigLoadedCallback { override fun onLoaded() { loaded = true } })
+        manager.setup()
+        check(waitFor { loaded }) { "The remote config was not loaded." }
+        return manager
+    }
 
     override fun close() {
         System.clearProperty("talvotix.server")

@@ -35,15 +35,7 @@ class CampaignJobsTest {
 
     private fun start(campaigns: String): TalvotixManager {
         backend.context = """{"campaigns": [$campaigns]}"""
-        val manager = TalvotixManager.getInstance()
-        manager.init(RuntimeEnvironment.getApplication(), "TestGame", "default_config.json")
-        var loaded = false
-        manager.setConfigLoadedCallback(object : OnConfigLoadedCallback {
-            override fun onLoaded() { loaded = true }
-        })
-        manager.setup()
-        assertTrue(waitFor { loaded })
-        return manager
+        return backend.start()
     }
 
     @Test

@@ -26,15 +26,7 @@ class OfferJobsTest {
     fun tearDown() = backend.close()
 
     /** A manager as Unity starts it, once the backend's context has been applied. */
-    private fun startedManager(): TalvotixManager {
-        var loaded = false
-        return TalvotixManager.getInstance().apply {
-            init(app, "TestGame", "default_config.json")
-            setConfigLoadedCallback(object : OnConfigLoadedCallback { override fun onLoaded() { loaded = true } })
-            setup()
-            assertTrue(waitFor { loaded })
-        }
-    }
+    private fun startedManager() = backend.start()
 
     private class Offers(manager: TalvotixManager) {
         val lists = mutableListOf<String>()

@@ -13,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Tracking jobs T-J11..T-J16 and T-J25 through the manager, as Unity calls them. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,15 +39,7 @@ class TrackingJobsTest {
     fun tearDown() = backend.close()
 
     /** init + setup as Unity does, then waits for the remote campaigns. */
-    private fun start() {
-        manager.init(RuntimeEnvironment.getApplication(), "TestGame", "default_config.json")
-        var loaded = false
-        manager.setConfigLoadedCallback(object : OnConfigLoadedCallback {
-            override fun onLoaded() { loaded = true }
-        })
-        manager.setup()
-        assertTrue(waitFor { loaded })
-    }
+    private fun start() = backend.start(manager)
 
     /** Every object the backend's `store` received for the model, in order. */
     private fun stored(model: String): List<JsonObject> = backend.calls("store")
