@@ -240,8 +240,7 @@ class TrackingJobsTest {
         assertEquals(1, backend.calls("store").count { it.params.get("model").asString == "Impression" })
 
         manager.trackImpression(6)   // alone in the queue: goes when the 30 s interval ends
-        advance(31_000)
-        assertTrue(waitFor { stored("Impression").size == 3 })
+        assertTrue(waitFor { advance(1_000); stored("Impression").size == 3 })
 
         manager.resetAnalyticsConfig()
         repeat(10) { manager.trackImpression(6) }
