@@ -1,10 +1,12 @@
 package com.obnenor.core
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ImageButton
+import android.widget.ScrollView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import org.robolectric.RuntimeEnvironment
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class GdprScreenTest {
@@ -51,6 +54,21 @@ class GdprScreenTest {
 
         assertFalse(GDPR(activity).isGranted)
         view.findViewById<Button>(R.id.btnAccept).performClick()
+        assertTrue(GDPR(activity).isGranted)
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    fun inLandscapeTheScreenScrollsToAcceptAndGrants() {
+        val (activity, view) = show(GDPRFragment.Builder().setMoreUrl("https://example.org/privacy").build())
+        shadowOf(Looper.getMainLooper()).idle()
+        val accept = view.findViewById<Button>(R.id.btnAccept)
+        assertTrue(accept.height > 0)
+
+        val scroll = accept.parent.parent as ScrollView
+        scroll.scrollTo(0, accept.bottom)
+        assertTrue(scroll.scrollY > 0)
+        accept.performClick()
         assertTrue(GDPR(activity).isGranted)
     }
 
