@@ -10,9 +10,9 @@ import com.talvotix.sdk.model.internal.ReferrerLimits
  * so the other groups may stay null.
  */
 data class NestedCampaign(
-    @SerializedName("name") val name: String,
-    @SerializedName("product_id") val productId: String,
-    @SerializedName("type") val type: ProductType?,
+    @SerializedName("name") val name: String = "",
+    @SerializedName("product_id") val productId: String = "",
+    @SerializedName("type") val type: ProductType? = null,
     @SerializedName("product_context") val productContext: Map<String, Any> = emptyMap(),
 
     @SerializedName("count")

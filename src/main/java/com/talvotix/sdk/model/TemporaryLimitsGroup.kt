@@ -3,7 +3,7 @@ package com.talvotix.sdk.model
 import com.google.gson.annotations.SerializedName
 
 data class TemporaryLimitsGroup(
-    @SerializedName("id") val groupId: Long,
+    @SerializedName("id") val groupId: Long = 0,
     @SerializedName("period") val periodOfLimitsInMinutes: Long? = null,
     @SerializedName("include_if_any_purchased") val includeIfAnyPurchased: List<PurchasedItem> = emptyList(),
     @SerializedName("global_interval") val globalIntervalSeconds: Double? = null,

@@ -4,6 +4,7 @@ import com.talvotix.TestBackend
 import com.talvotix.TestBackend.Companion.waitFor
 import com.talvotix.sdk.Talvotix
 import com.talvotix.sdk.TalvotixConfig
+import com.talvotix.sdk.model.InAppCampaign
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -92,5 +93,19 @@ class CampaignsLoaderTest {
         assertTrue(waitFor { loaded == 3 })
         // token-2 came with the restart (no session counted yet), token-3 with the reset.
         assertEquals("JWT token-3", backend.calls("getContext").last().auth)
+    }
+
+    @Test
+    fun keysTheContextLeavesOutTakeTheirDefaults() {
+        backend.context = """{"app_features": {"lives": {"default": 99}}, "campaigns": [{"name": "shop",
+            "campaign_type": "inapp", "events": [{"id": "shop_open", "global": {"from_value": 1, "period": 1}}],
+            "nested_campaigns": [{"name": "coins", "product_id": "coins_100", "type": "consumable_product_id"}]}]}"""
+        val client = newClient()
+        client.update()
+        assertTrue(waitFor { loaded == 1 })
+        assertEquals(99L, client.features.getLong("lives"))
+        val product = (client.campaign("shop_open") as InAppCampaign).products.single()
+        assertEquals("coins_100", product.productId)
+        assertEquals(emptyMap<String, Any>(), product.productContext)
     }
 }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 @Keep
 data class FeatureConfig(
   @SerializedName("default")
-  var defaultValue: Any?,
+  var defaultValue: Any? = null,
 
   @SerializedName("options")
   var options: List<FeatureOption> = listOf()

@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName
 @Keep
 data class FeatureOption(
   @SerializedName("value")
-  var value: Any?,
+  var value: Any? = null,
 
   @SerializedName("trigger")
   var trigger: FeatureTrigger = FeatureTrigger()
