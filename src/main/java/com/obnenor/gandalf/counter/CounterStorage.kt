@@ -14,13 +14,12 @@ internal class CounterStorage(context: Context) : BasePrefsStorage(context, PREF
     fun reset(event: String, counter: String) = reset(counterKey(event, counter))
 
     /**
-     * Matches by substring anywhere in the key. Any stored key containing counter, even inside the
-     * event part, is set to 0.
+     * Sets to 0 every stored key of this counter, that is every key ending in ".counter".
      */
     fun resetAll(counter: String) {
         val allCounters = prefs.all
         allCounters.forEach { (key, _) ->
-            if (key.contains(counter)) reset(key)
+            if (key.endsWith(".$counter")) reset(key)
         }
     }
 

@@ -168,6 +168,10 @@ class GandalfManager {
             client?.subscriptionStatus = it
         }
 
+        referrerId?.let {
+            client?.referrerId = it
+        }
+
         authorizationStatus?.let {
             client?.authorizationStatus = it
         }
@@ -445,13 +449,15 @@ class GandalfManager {
     companion object {
         private const val TAG = "[Gandalf]"
 
+        private val instance by lazy { GandalfManager() }
+
         /**
-         * Each call builds a separate manager. Client, callbacks and stored campaigns set on one
-         * are not seen by another.
+         * Every call returns the same manager, so the client, callbacks and stored campaigns set
+         * through one call are seen by the next.
          */
         @JvmStatic
         fun getInstance(): GandalfManager {
-            return GandalfManager()
+            return instance
         }
 
         // Logs the call through SafeDK before starting the activity.
