@@ -6,10 +6,12 @@ import com.talvotix.TestBackend.Companion.waitFor
 import com.talvotix.android.plugin.model.GDFCampaignType
 import com.talvotix.android.plugin.model.campaigns.GDFBannerCampaign
 import com.talvotix.android.plugin.model.campaigns.GDFBannerPosition
+import com.talvotix.android.plugin.model.campaigns.GDFBonusCampaign
 import com.talvotix.android.plugin.model.campaigns.GDFCampaign
 import com.talvotix.android.plugin.model.campaigns.GDFDestinationType
 import com.talvotix.android.plugin.model.campaigns.GDFInAppCampaign
 import com.talvotix.android.plugin.model.campaigns.GDFInterstitialCampaign
+import com.talvotix.android.plugin.model.campaigns.GDFMixedCampaign
 import com.talvotix.android.plugin.model.campaigns.GDFNotificationCampaign
 import com.talvotix.android.plugin.model.campaigns.GDFPromoCampaign
 import com.talvotix.android.plugin.model.campaigns.GDFRewardedVideoCampaign
@@ -182,10 +184,13 @@ class InputChecksTest {
         val notification = GDFCampaign.from(campaign("notification", """{"creative": {"type": "system_alert", "info": {"body": "Hi"}}}"""))
         assertEquals(ScreenType.SystemAlert, (notification as GDFNotificationCampaign).screen.type)
 
-        // Classes without their own branch keep their type and name.
-        for ((type, code) in listOf("bonus_inapp" to GDFCampaignType.Bonus, "mixed" to GDFCampaignType.Mixed, "unknown_kind" to GDFCampaignType.Unknown)) {
-            val plain = GDFCampaign.from(campaign(type))
-            assertEquals(code to "c", plain.type to plain.name)
-        }
+        val bonus = GDFCampaign.from(campaign("bonus_inapp", extra = products.format("bonus_product_id"))) as GDFBonusCampaign
+        assertTrue(bonus.products.contains("\"productId\":\"p1\""))
+        val mixed = GDFCampaign.from(campaign("mixed", extra = products.format("consumable_product_id"))) as GDFMixedCampaign
+        assertEquals(GDFCampaignType.Mixed, mixed.type)
+        assertTrue(mixed.products.contains("\"productId\":\"p1\""))
+        // A kind without its own class keeps its type and name.
+        val plain = GDFCampaign.from(campaign("unknown_kind"))
+        assertEquals(GDFCampaignType.Unknown to "c", plain.type to plain.name)
     }
 }

@@ -2,9 +2,11 @@ package com.talvotix.android.plugin.model.campaigns
 
 import com.talvotix.android.plugin.model.GDFCampaignType
 import com.talvotix.sdk.model.BannerCampaign
+import com.talvotix.sdk.model.BonusCampaign
 import com.talvotix.sdk.model.Campaign
 import com.talvotix.sdk.model.InAppCampaign
 import com.talvotix.sdk.model.InterstitialCampaign
+import com.talvotix.sdk.model.MixedCampaign
 import com.talvotix.sdk.model.NotificationCampaign
 import com.talvotix.sdk.model.PromoCampaign
 import com.talvotix.sdk.model.RewardedVideoCampaign
@@ -31,6 +33,8 @@ open class GDFCampaign(
             is PromoCampaign -> GDFPromoCampaign.from(campaign)
             is BannerCampaign -> GDFBannerCampaign.from(campaign)
             is NotificationCampaign -> GDFNotificationCampaign.from(campaign)
+            is BonusCampaign -> GDFBonusCampaign.from(campaign)
+            is MixedCampaign -> GDFMixedCampaign.from(campaign)
             else -> GDFCampaign(GDFCampaignType.from(campaign.type), campaign.name)
         }
     }
