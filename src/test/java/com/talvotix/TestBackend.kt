@@ -28,7 +28,7 @@ class TestBackend : AutoCloseable {
     val ratesRequests = CopyOnWriteArrayList<Headers>()
     var context: String = "{\"campaigns\": []}"
     var rates: String = "{\"EUR\": \"0.5\"}"
-    /** Answers for each method in turn; a method with none left gets the normal answer. */
+    /** Answers for each method (or "rates") in turn; one with none left gets the normal answer. */
     val errors = mutableMapOf<String, MutableList<Int>>()
     var purchaseResult = "OK"
     private var tokens = 0
@@ -39,6 +39,7 @@ class TestBackend : AutoCloseable {
                 if (request.method == "GET") {
                     val etag = "\"${rates.hashCode()}\""
                     ratesRequests += request.headers
+                    errors["rates"]?.removeFirstOrNull()?.let { return MockResponse().setResponseCode(it) }
                     if (request.getHeader("If-None-Match") == etag) return MockResponse().setResponseCode(304)
                     return MockResponse().setBody(rates).setHeader("ETag", etag)
                 }

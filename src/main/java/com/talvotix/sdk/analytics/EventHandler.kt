@@ -97,6 +97,9 @@ internal class EventHandler<T : EventModel>(
         syncTimer?.let {
             it.cancel()
         }
+        // Dropped, so an upload finishing in background does not restart it; onForeground starts
+        // a new one.
+        syncTimer = null
         // A forced sync ignores the group size and sends whatever is queued.
         performSync(true)
     }

@@ -145,6 +145,8 @@ internal class CurrencyRatesController(
         // Not modified
         return null
       }
+      // An error status keeps the cached rates and their ETag.
+      if (!response.isSuccessful) return null
       val body = response.body ?: return null
       val data = body.byteStream()?.bufferedReader()?.use { it.readText() }
         ?: return null

@@ -221,7 +221,7 @@ internal class FeaturesProvider(
 
     // Each key takes the value of its first option whose trigger matches the current state,
     // falling back to the configured default value.
-    private fun buildFeatureValueMap(config: Map<String, FeatureConfig>?): Map<String, Any> =
+    private fun buildFeatureValueMap(config: Map<String, FeatureConfig>?): Map<String, Any>? =
         config?.map { (key, fc) ->
             key to
                 (
@@ -230,7 +230,7 @@ internal class FeaturesProvider(
                         ?.value
                         ?: fc.defaultValue
                 )
-        }?.toMap()?.filterNotNullValues() ?: emptyMap()
+        }?.toMap()?.filterNotNullValues()
 
     /**
      * A trigger field left null places no constraint. Every present constraint must match for the

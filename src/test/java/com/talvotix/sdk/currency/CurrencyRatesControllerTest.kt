@@ -51,6 +51,16 @@ class CurrencyRatesControllerTest {
         val third = client()
         assertTrue(waitFor { third.exchangeCurrency("EUR", 10.0) == 40.0 })
         assertEquals(etag, backend.ratesRequests[2]["If-None-Match"])
+
+        // Server errors keep the cached rates and their ETag.
+        backend.errors["rates"] = mutableListOf(500, 500)
+        client()
+        assertTrue(waitFor { backend.ratesRequests.size == 4 })
+        Thread.sleep(300)
+        val fifth = client()
+        assertTrue(waitFor { backend.ratesRequests.size == 5 })
+        assertEquals("\"${backend.rates.hashCode()}\"", backend.ratesRequests[4]["If-None-Match"])
+        assertTrue(waitFor { fifth.exchangeCurrency("EUR", 10.0) == 40.0 })
     }
 
     @Test
