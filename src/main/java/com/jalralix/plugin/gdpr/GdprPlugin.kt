@@ -89,8 +89,8 @@ class GdprPlugin {
                             }
                         })
                 }
-                findViewById<Button>(R.id.btnAccept).apply btnAccept@{
-                    this@btnAccept.text = acceptButtonText
+                findViewById<Button>(R.id.btnAccept).apply {
+                    text = acceptButtonText
                     setOnClickListener { callback.OnAcceptClicked() }
                 }
             }

@@ -9,7 +9,7 @@ import android.view.WindowInsetsController
 import android.view.WindowManager
 
 fun Window.configFullscreen() {
-    setDecorFitsSystemWindowCompat(false)
+    setDecorFitsSystemWindowsCompat(false)
     ensureFullscreen()
 }
 
@@ -36,7 +36,9 @@ fun Window.ensureFullscreen() {
     }
 }
 
-fun Dialog.ensureFullscreen(): Unit? = window?.ensureFullscreen()
+fun Dialog.ensureFullscreen() {
+    window?.ensureFullscreen()
+}
 
 fun Dialog.showFullScreen() {
     val window = window
@@ -52,7 +54,7 @@ fun Dialog.showFullScreen() {
     window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
 }
 
-fun Window.setDecorFitsSystemWindowCompat(fits: Boolean) {
+fun Window.setDecorFitsSystemWindowsCompat(fits: Boolean) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         setDecorFitsSystemWindows(fits)
     } else {
