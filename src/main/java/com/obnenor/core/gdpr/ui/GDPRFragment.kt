@@ -120,7 +120,7 @@ class GDPRFragment: Fragment() {
     @ColorRes
     private var backgroundResId = R.color.white
     @StringRes
-    private var titleResID = R.string.gdpr_dialog_welcome
+    private var titleResId = R.string.gdpr_dialog_welcome
     @StringRes
     private var contentResId = R.string.gdpr_dialog_body
     private var moreUrl: String? = null
@@ -140,7 +140,7 @@ class GDPRFragment: Fragment() {
         // default stays.
         arguments?.run {
             backgroundResId = getInt(BundleKeys.BACKGROUND.key, backgroundResId)
-            titleResID = getInt(BundleKeys.TITLE.key, titleResID)
+            titleResId = getInt(BundleKeys.TITLE.key, titleResId)
             contentResId = getInt(BundleKeys.CONTENT.key, contentResId)
             // No default here: a missing URL leaves null, which hides the more button.
             moreUrl = getString(BundleKeys.MORE_URL.key)
@@ -169,7 +169,7 @@ class GDPRFragment: Fragment() {
             setBackgroundResource(backgroundResId)
         }
 
-        requireView().findViewById<TextView>(R.id.txtTitle).text = getString(titleResID)
+        requireView().findViewById<TextView>(R.id.txtTitle).text = getString(titleResId)
         requireView().findViewById<TextView>(R.id.txtBody).text = getString(contentResId)
 
         requireView().findViewById<Button>(R.id.btnMore).run {
@@ -204,9 +204,9 @@ class GDPRFragment: Fragment() {
             }
         }
 
-        lottiePath?.let { assets ->
+        lottiePath?.let { path ->
             requireView().findViewById<LottieAnimationView?>(R.id.lottieAnimation)?.run {
-                setAnimation(assets)
+                setAnimation(path)
                 playAnimation()
                 setRepeatCount(LottieDrawable.INFINITE)
             }

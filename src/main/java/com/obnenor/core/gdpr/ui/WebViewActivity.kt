@@ -19,7 +19,7 @@ class WebViewActivity : AppCompatActivity() {
         const val URL = "url"
     }
 
-    private val cDisp = CompositeDisposable()
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -35,7 +35,7 @@ class WebViewActivity : AppCompatActivity() {
             val webViewClient = GDPRWebViewClient()
             // Subscribed before loadUrl, since a PublishSubject does not replay the first
             // onPageStarted to later subscribers.
-            cDisp.add(
+            disposables.add(
                 webViewClient.loadStatus
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe { isComplete ->
@@ -57,7 +57,7 @@ class WebViewActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // Stops progress updates before the views are torn down.
-        cDisp.dispose()
+        disposables.dispose()
         super.onDestroy()
     }
 
