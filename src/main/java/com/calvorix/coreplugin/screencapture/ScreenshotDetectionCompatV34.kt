@@ -1,13 +1,14 @@
 package com.calvorix.coreplugin.screencapture
 
 import android.app.Activity
+import android.os.Build
 import android.os.SystemClock
 import androidx.annotation.RequiresApi
 import com.calvorix.coreplugin.bridge.UnityBridge
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicLong
 
-@RequiresApi(34)
+@RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
 object ScreenshotDetectionCompatV34 {
     private var captureCallback: Activity.ScreenCaptureCallback? = null
 
