@@ -2,5 +2,5 @@ package com.talvotix.android.plugin
 
 interface OnLtoCompleteCallback {
 
-    fun onComplete(performedActions: String)
+    fun onComplete(offerData: String)
 }

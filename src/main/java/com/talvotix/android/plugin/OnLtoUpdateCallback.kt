@@ -2,5 +2,5 @@ package com.talvotix.android.plugin
 
 interface OnLtoUpdateCallback {
 
-    fun onUpdate(processedActions: String)
+    fun onUpdate(offersData: String)
 }

@@ -637,11 +637,11 @@ class TalvotixManager {
   fun provideCampaignFor(
     event: String,
     paramsString: String? = null,
-    tracked: Boolean = false
+    silently: Boolean = false
   ): GDFCampaign? {
-    Logger.log("Provide Campaign For: event=$event; params=$paramsString; silent=$tracked")
+    Logger.log("Provide Campaign For: event=$event; params=$paramsString; silent=$silently")
     val params = paramsString?.let { Gson().parseMapFromString(it) }
-    return talvotixClient.campaign(event, params, tracked)?.also { campaign ->
+    return talvotixClient.campaign(event, params, silently)?.also { campaign ->
       val campaignType = GDFCampaignType.from(campaign.type)
       currentCampaigns[campaignType] = campaign
     }?.let {
@@ -847,21 +847,21 @@ class TalvotixManager {
   }
 
   fun trackImpression(campaignType: Int) {
-    val campaign = GDFCampaignType.from(campaignType)
-    Logger.log("Track Impression: campaignType=$campaign.")
+    val type = GDFCampaignType.from(campaignType)
+    Logger.log("Track Impression: campaignType=$type.")
     // An unknown type code is mapped by GDFCampaignType.from before reaching the client. The same
     // mapping is used by every tracking call below.
-    talvotixClient.trackImpression(campaign.getMapType())
+    talvotixClient.trackImpression(type.getMapType())
   }
 
   fun trackParentCampaignImpression(campaignType: Int) {
-    val campaign = GDFCampaignType.from(campaignType)
-    Logger.log("Track Parent Campaign Impression: campaignType=$campaign.")
-    talvotixClient.trackParentCampaignImpression(campaign.getMapType())
+    val type = GDFCampaignType.from(campaignType)
+    Logger.log("Track Parent Campaign Impression: campaignType=$type.")
+    talvotixClient.trackParentCampaignImpression(type.getMapType())
   }
 
   fun trackProductsImpression(campaignType: Int, productsString: String) {
-    val campaign = GDFCampaignType.from(campaignType)
+    val type = GDFCampaignType.from(campaignType)
     // On bad JSON the impression is still tracked, with an empty product list.
     val products: List<Map<String, String>> = try {
       Gson().fromJson<List<Map<String, String>>>(
@@ -872,8 +872,8 @@ class TalvotixManager {
       Logger.logError("Can't parse list of objects from json string: $productsString", e)
       null
     } ?: emptyList()
-    Logger.log("Track Products Impression: campaignType=$campaign; products=$productsString")
-    talvotixClient.trackProductsImpression(campaign.getMapType(), products.flatMap { it.values })
+    Logger.log("Track Products Impression: campaignType=$type; products=$productsString")
+    talvotixClient.trackProductsImpression(type.getMapType(), products.flatMap { it.values })
   }
 
   fun trackAdsImpression(
@@ -881,8 +881,8 @@ class TalvotixManager {
     adMediationType: Int,
     impressionString: String
   ) {
-    val campaign = GDFCampaignType.from(campaignType)
-    Logger.log("Track Ads Impression: campaignType=$campaign; mediationType=$adMediationType; impression=$impressionString.")
+    val type = GDFCampaignType.from(campaignType)
+    Logger.log("Track Ads Impression: campaignType=$type; mediationType=$adMediationType; impression=$impressionString.")
 
     // Only Applovin and IronSource are mapped. Any other mediation code yields null, and the check
     // below returns without tracking.
@@ -905,37 +905,37 @@ class TalvotixManager {
       return
     }
 
-    talvotixClient.trackAdsImpression(campaign.getMapType(), impression)
+    talvotixClient.trackAdsImpression(type.getMapType(), impression)
   }
 
   fun trackImpressionFail(campaignType: Int, reason: String) {
-    val campaign = GDFCampaignType.from(campaignType)
-    Logger.log("Track Impression Fail: campaignType=$campaign; reason=$reason.")
-    talvotixClient.trackImpressionFail(campaign.getMapType(), reason)
+    val type = GDFCampaignType.from(campaignType)
+    Logger.log("Track Impression Fail: campaignType=$type; reason=$reason.")
+    talvotixClient.trackImpressionFail(type.getMapType(), reason)
   }
 
   fun trackClick(campaignType: Int) {
-    val campaign = GDFCampaignType.from(campaignType)
-    Logger.log("Track Click: campaignType=$campaign.")
-    talvotixClient.trackClick(campaign.getMapType())
+    val type = GDFCampaignType.from(campaignType)
+    Logger.log("Track Click: campaignType=$type.")
+    talvotixClient.trackClick(type.getMapType())
   }
 
   fun trackProductClick(campaignType: Int, productId: String) {
-    val campaign = GDFCampaignType.from(campaignType)
-    Logger.log("Track Product Click: campaignType=$campaign; productId=$productId.")
-    talvotixClient.trackProductClick(campaign.getMapType(), productId)
+    val type = GDFCampaignType.from(campaignType)
+    Logger.log("Track Product Click: campaignType=$type; productId=$productId.")
+    talvotixClient.trackProductClick(type.getMapType(), productId)
   }
 
   fun trackAdsClick(campaignType: Int) {
-    val campaign = GDFCampaignType.from(campaignType)
-    Logger.log("Track Ads Click: campaignType=$campaign.")
-    talvotixClient.trackAdsClick(campaign.getMapType())
+    val type = GDFCampaignType.from(campaignType)
+    Logger.log("Track Ads Click: campaignType=$type.")
+    talvotixClient.trackAdsClick(type.getMapType())
   }
 
   fun trackAdsProductClick(campaignType: Int, productId: String) {
-    val campaign = GDFCampaignType.from(campaignType)
-    Logger.log("Track Ads Product Click: campaignType=$campaign.")
-    talvotixClient.trackAdsProductClick(campaign.getMapType(), productId)
+    val type = GDFCampaignType.from(campaignType)
+    Logger.log("Track Ads Product Click: campaignType=$type.")
+    talvotixClient.trackAdsProductClick(type.getMapType(), productId)
   }
 
   fun trackIncomeTransaction(

@@ -35,9 +35,9 @@ class OfferJobsTest {
         val removed = mutableListOf<String>()
 
         init {
-            manager.setLtoUpdateCallback(object : OnLtoUpdateCallback { override fun onUpdate(processedActions: String) { lists += processedActions } })
+            manager.setLtoUpdateCallback(object : OnLtoUpdateCallback { override fun onUpdate(offersData: String) { lists += offersData } })
             manager.setOfferAddedCallback(object : OnOfferAddedCallback { override fun onAdded(offerData: String) { added += offerData } })
-            manager.setLtoCompleteCallback(object : OnLtoCompleteCallback { override fun onComplete(performedActions: String) { completed += performedActions } })
+            manager.setLtoCompleteCallback(object : OnLtoCompleteCallback { override fun onComplete(offerData: String) { completed += offerData } })
             manager.setOfferRemovedCallback(object : OnOfferRemovedCallback { override fun onRemoved(offerData: String) { removed += offerData } })
         }
     }

@@ -1,5 +1,7 @@
 package com.talvotix.android.plugin.model
 
+import com.talvotix.sdk.model.Limits
+
 data class GDFLimits(
 	val globalInterval:Double,
 	val sessionsInterval:Double,
@@ -17,4 +19,19 @@ data class GDFLimits(
 			return GDFLimits(0.0,0.0,0.0,0.0,Int.MAX_VALUE,Int.MAX_VALUE)
 		}
 	}
+}
+
+/**
+ * Null intervals become 0.0 and null per-session counts become Int.MAX_VALUE, matching
+ * GDFLimits.getEmpty.
+ */
+internal fun Limits.getMapToGDFLimits() : GDFLimits {
+	return GDFLimits(
+		globalIntervalSeconds ?:0.0,
+		sessionsInterval ?:0.0,
+		interstitialIntervalSeconds ?:0.0,
+		rewardedInterstitialIntervalSeconds ?:0.0,
+		interstitialLimits?.sessionLimit ?:Int.MAX_VALUE,
+		impressionsPerSession ?:Int.MAX_VALUE
+	)
 }

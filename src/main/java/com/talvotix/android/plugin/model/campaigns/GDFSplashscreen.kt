@@ -31,7 +31,7 @@ data class GDFSplashscreen(
                     exactTime = 0.0,
                     timeout = splash.timeout,
                     isForced = false,
-                    attributes = splash.attributes.let { getJsonString(it) }
+                    attributes = getJsonString(splash.attributes)
                 )
                 is PopupSplash -> GDFSplashscreen(
                     type = GDFSplashscreenType.Popup,
@@ -40,7 +40,7 @@ data class GDFSplashscreen(
                     exactTime = splash.time,
                     timeout = splash.timeout,
                     isForced = splash.isForced,
-                    attributes = splash.attributes.let { getJsonString(it) }
+                    attributes = getJsonString(splash.attributes)
                 )
                 is LoaderSplash -> GDFSplashscreen(
                     type = GDFSplashscreenType.Loader,
@@ -49,7 +49,7 @@ data class GDFSplashscreen(
                     exactTime = 0.0,
                     timeout = 0.0,
                     isForced = false,
-                    attributes = splash.attributes.let { getJsonString(it) }
+                    attributes = getJsonString(splash.attributes)
                 )
             }
         }
