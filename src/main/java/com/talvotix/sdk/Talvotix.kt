@@ -51,7 +51,7 @@ import com.talvotix.sdk.model.config.InAppStatus
 import com.talvotix.sdk.model.config.MediaSource
 import com.talvotix.sdk.model.config.SubscriptionState
 import com.talvotix.sdk.model.config.User
-import com.talvotix.sdk.model.getToMillis
+import com.talvotix.sdk.model.toMillis
 import com.talvotix.sdk.model.nestedCampaignType
 import com.talvotix.sdk.model.supportNestedAdsCampaigns
 import com.talvotix.sdk.model.isAdsCampaign
@@ -1124,7 +1124,7 @@ class Talvotix(
      */
     private fun onContextLoaded(context: CampaignsContext) {
         // The local receipt time is paired with the server's build time of the context.
-        contextSyncTime = ContextSyncTime(System.currentTimeMillis(), context.contextBuildTime.getToMillis())
+        contextSyncTime = ContextSyncTime(System.currentTimeMillis(), context.contextBuildTime.toMillis())
         Logger.log("Init remote context. contextSyncTime=$contextSyncTime")
 
         // The backup is written asynchronously and does not delay applying the context.

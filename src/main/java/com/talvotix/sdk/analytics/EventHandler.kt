@@ -258,7 +258,7 @@ internal class EventHandler<T : EventModel>(
                 // Expired tokens are reissued and revoked ones reset, then the sync retries with
                 // the same forced flag.
                 if (errorResponse.expiredTokenError) {
-                    authManager.shouldReissueToken(token)
+                    authManager.markTokenForReissue(token)
                     performSync(isForced)
                     return
                 } else if (errorResponse.revokedTokenError) {

@@ -109,7 +109,7 @@ internal class CampaignsLoader(
         when {
             // State stays LOADING across the retry, so overlapping load() calls are still dropped.
             errorResponse != null && errorResponse.expiredTokenError -> {
-                authManager.shouldReissueToken(token)
+                authManager.markTokenForReissue(token)
                 reloadCampaigns()
             }
             errorResponse != null && errorResponse.revokedTokenError -> {

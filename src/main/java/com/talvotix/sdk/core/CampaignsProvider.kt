@@ -36,7 +36,7 @@ import com.talvotix.sdk.model.internal.FullImpressionLimitsModel
 import com.talvotix.sdk.model.internal.FullLimitsModel
 import com.talvotix.sdk.model.internal.TempPeriodLimitsModel
 import com.talvotix.sdk.model.internal.isCorresponds
-import com.talvotix.sdk.model.getToMillis
+import com.talvotix.sdk.model.toMillis
 import com.talvotix.sdk.model.internal.match
 import com.talvotix.sdk.model.keyCampaignWithSource
 import com.talvotix.sdk.model.keyCampaignWithSourceType
@@ -510,7 +510,7 @@ internal class CampaignsProvider(
         // Both timestamps are epoch milliseconds. A last timestamp of 0 gives a delta of the whole
         // epoch span, so any realistic interval counts as expired.
         val delta = System.currentTimeMillis() - lastImpressionTimestamp
-        val toMillis = requiredInterval.getToMillis()
+        val toMillis = requiredInterval.toMillis()
         // The comparison is strict: a delta exactly equal to the interval does not count as
         // expired yet.
         return delta > toMillis

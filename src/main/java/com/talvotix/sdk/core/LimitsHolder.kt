@@ -5,7 +5,7 @@ import com.talvotix.sdk.model.ImpressionLimit
 import com.talvotix.sdk.model.ImpressionPeriodLimit
 import com.talvotix.sdk.model.Limits
 import com.talvotix.sdk.model.TemporaryLimitsGroup
-import com.talvotix.sdk.model.getToMillis
+import com.talvotix.sdk.model.toMillis
 import com.talvotix.sdk.model.internal.FullImpressionLimitsModel
 import com.talvotix.sdk.model.internal.FullLimitsModel
 import com.talvotix.sdk.model.internal.TempPeriodLimitsModel
@@ -55,7 +55,7 @@ class LimitsHolder(private val storage: GeneralStorage) {
         // A null sessionsInterval leaves the session interval set by an earlier call in place;
         // only a present value replaces it.
         limits.sessionsInterval?.toDouble()?.let { interval ->
-            SessionStateOwner.updateSessionInterval(interval.getToMillis())
+            SessionStateOwner.updateSessionInterval(interval.toMillis())
         }
     }
 

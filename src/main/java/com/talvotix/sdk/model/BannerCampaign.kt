@@ -10,5 +10,5 @@ data class BannerCampaign(
     /**
      * Banner campaigns hold no nested campaigns, so the given list is ignored.
      */
-    override fun copyCampaign(list: List<NestedCampaign>?) = copy()
+    override fun copyCampaign(nestedCampaigns: List<NestedCampaign>?) = copy()
 }

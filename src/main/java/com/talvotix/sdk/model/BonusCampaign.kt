@@ -23,10 +23,10 @@ open class BonusCampaign(
      * A null list keeps the current nested campaigns; any non-null list, even an empty one,
      * replaces them.
      */
-    override fun copyCampaign(list: List<NestedCampaign>?) = BonusCampaign(
+    override fun copyCampaign(nestedCampaigns: List<NestedCampaign>?) = BonusCampaign(
         type = type,
         info = info,
         creative = creative,
-        nestedCampaigns = list ?: this.nestedCampaigns
+        nestedCampaigns = nestedCampaigns ?: this.nestedCampaigns
     )
 }

@@ -13,7 +13,7 @@ data class CampaignImpression(
      * Values are converted with toString(); null when params was null.
      */
     val eventParams: Map<String, String>?
-        get() = params?.mapValues { value -> value.value.toString() }
+        get() = params?.mapValues { entry -> entry.value.toString() }
 
     fun nestedCampaign(productId: String?): NestedCampaign? {
         // A null productId matches only a nested campaign whose productId is null; the first match

@@ -2,6 +2,7 @@ package com.talvotix.sdk.model
 
 import com.google.gson.annotations.SerializedName
 import com.talvotix.sdk.model.internal.ActivationPeriod
+import kotlin.math.roundToLong
 
 /**
  * A model of campaign
@@ -104,3 +105,8 @@ class CampaignModel {
     @SerializedName("is_over_after_watching")
     val shouldStopRewardOfferAfterWatch: Boolean? = null
 }
+
+/**
+ * Multiplies by 1000 and rounds to the nearest whole number, so 1.5 gives 1500 and 0.0004 gives 0.
+ */
+internal fun Double.toMillis(): Long = (this * 1000).roundToLong()

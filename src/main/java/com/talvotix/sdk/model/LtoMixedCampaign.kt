@@ -15,6 +15,6 @@ class LtoMixedCampaign(
     /**
      * A null list keeps the current nested campaigns; the LTO context is carried into the copy.
      */
-    override fun copyCampaign(list: List<NestedCampaign>?) = LtoMixedCampaign(type, info, creative, list
-            ?: nestedCampaigns, ltoContext)
+    override fun copyCampaign(nestedCampaigns: List<NestedCampaign>?) = LtoMixedCampaign(type, info, creative, nestedCampaigns
+            ?: this.nestedCampaigns, ltoContext)
 }

@@ -15,5 +15,5 @@ class LtoPromoCampaign(
     /**
      * The list argument is ignored; the copy reuses every field, including the LTO context.
      */
-    override fun copyCampaign(list: List<NestedCampaign>?) = LtoPromoCampaign(type, info, creative, destination, ltoContext)
+    override fun copyCampaign(nestedCampaigns: List<NestedCampaign>?) = LtoPromoCampaign(type, info, creative, destination, ltoContext)
 }

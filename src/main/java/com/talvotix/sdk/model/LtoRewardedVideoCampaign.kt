@@ -21,6 +21,6 @@ class LtoRewardedVideoCampaign(
     /**
      * A null list keeps the current nested campaigns.
      */
-    override fun copyCampaign(list: List<NestedCampaign>?) = LtoRewardedVideoCampaign(type, info, creative, list
-            ?: nestedCampaigns, ltoContext)
+    override fun copyCampaign(nestedCampaigns: List<NestedCampaign>?) = LtoRewardedVideoCampaign(type, info, creative, nestedCampaigns
+            ?: this.nestedCampaigns, ltoContext)
 }

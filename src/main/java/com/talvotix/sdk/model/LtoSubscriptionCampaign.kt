@@ -16,6 +16,6 @@ class LtoSubscriptionCampaign(
     /**
      * A null list keeps the current nested campaigns; the LTO context is carried into the copy.
      */
-    override fun copyCampaign(list: List<NestedCampaign>?) = LtoSubscriptionCampaign(type, info, creative, list
-            ?: nestedCampaigns, ltoContext)
+    override fun copyCampaign(nestedCampaigns: List<NestedCampaign>?) = LtoSubscriptionCampaign(type, info, creative, nestedCampaigns
+            ?: this.nestedCampaigns, ltoContext)
 }

@@ -72,7 +72,7 @@ internal class AuthorizationManager(
      * Only a non-empty token equal to the stored one sets the flag, so a stale token from an older
      * response cannot trigger a reissue.
      */
-    fun shouldReissueToken(token: String) {
+    fun markTokenForReissue(token: String) {
         shouldReissueToken = token.isNotEmpty() && token == storage.authToken
     }
 
@@ -91,14 +91,12 @@ internal class AuthorizationManager(
      * by a newer response is kept. Returns whether it was removed.
      */
     fun resetToken(token: String): Boolean {
-        @Suppress("UnnecessaryVariable")
-        val isTokenReset = if (token == storage.authToken) {
+        return if (token == storage.authToken) {
             storage.removeAuthToken()
             true
         } else {
             false
         }
-        return isTokenReset
     }
 
     private fun getToken(completion: ((Result<String>) -> Unit)?) {

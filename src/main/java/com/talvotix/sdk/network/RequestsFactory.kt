@@ -40,7 +40,7 @@ fun tokenRequestPayload(config: UserConfig, adjustId: String? = null, advertisin
         orientation = config.application.getSupportedOrientation().value
     )
     // Sent only when Geo-IP is turned off; otherwise omitted
-    val permanentIP = if (config.turnOffGeoIP == true) false else null
+    val isGeoIP = if (config.turnOffGeoIP == true) false else null
     // The SDK version string is hard-coded here and in tokenReissueRequestPayload; keep both
     // equal.
     val params = TokenParams(
@@ -48,7 +48,7 @@ fun tokenRequestPayload(config: UserConfig, adjustId: String? = null, advertisin
         application = application,
         device = device,
         segmentation = segmentation,
-        isGeoIP = permanentIP,
+        isGeoIP = isGeoIP,
         sdkVersion = "3.4.9",
         adjustId = adjustId,
         advertisingId = advertisingId

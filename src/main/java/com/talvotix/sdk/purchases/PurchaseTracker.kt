@@ -152,7 +152,7 @@ internal class PurchaseTracker(private val context: Context,
                 error.expiredTokenError -> {
                     // Marks this token for reissue, then resends every unsent record with a new
                     // token.
-                    authManager.shouldReissueToken(token)
+                    authManager.markTokenForReissue(token)
                     sendRecords()
                 }
 

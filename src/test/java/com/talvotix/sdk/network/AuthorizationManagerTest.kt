@@ -35,7 +35,7 @@ class AuthorizationManagerTest {
     @Test
     fun reissueSendsTheOldTokenAndARefusalFallsBackToAFreshToken() {
         assertEquals("token-1", fetch().getOrNull())
-        auth.shouldReissueToken("token-1")
+        auth.markTokenForReissue("token-1")
         assertEquals("token-2", fetch().getOrNull())
         val reissue = backend.calls("reissueToken").single()
         assertEquals("JWT token-1", reissue.auth)
@@ -43,15 +43,15 @@ class AuthorizationManagerTest {
 
         // Expired (3) or revoked (5) on reissue: the token is dropped and a new one requested.
         backend.errors["reissueToken"] = mutableListOf(3)
-        auth.shouldReissueToken("token-2")
+        auth.markTokenForReissue("token-2")
         assertEquals("token-3", fetch().getOrNull())
         backend.errors["reissueToken"] = mutableListOf(5)
-        auth.shouldReissueToken("token-3")
+        auth.markTokenForReissue("token-3")
         assertEquals("token-4", fetch().getOrNull())
         assertEquals(3, backend.calls("getToken").size)
 
         // A token that is no longer the stored one does not trigger a reissue.
-        auth.shouldReissueToken("token-1")
+        auth.markTokenForReissue("token-1")
         assertEquals("token-4", fetch().getOrNull())
         assertEquals(3, backend.calls("reissueToken").size)
     }
@@ -73,7 +73,7 @@ class AuthorizationManagerTest {
     fun aRefusedReissueReleasesTheStateWhenTheTokenChangedMeanwhile() {
         assertEquals("token-1", fetch().getOrNull())
         backend.errors["reissueToken"] = mutableListOf(5)
-        auth.shouldReissueToken("token-1")
+        auth.markTokenForReissue("token-1")
         var queued: Result<String>? = null
         // The reissue is sent; its answer waits for the main looper.
         auth.fetchAuthorizationToken { queued = it }

@@ -45,13 +45,13 @@ class Application(
         val packageManager = context.packageManager
         val packageName = context.packageName
 
-        val iconResId: MutableList<Int> = mutableListOf()
+        val screenOrientations: MutableList<Int> = mutableListOf()
 
         // forEach returns Unit, so the let block reads the filled list instead of its receiver.
-        val supportedOrientation: Orientation = packageManager.findLauncherActivities(packageName)
-            .forEach { iconResId.add(it.screenOrientation) }
+        return packageManager.findLauncherActivities(packageName)
+            .forEach { screenOrientations.add(it.screenOrientation) }
             .let { _ ->
-                iconResId.firstOrNull()?.let { screenOrientation ->
+                screenOrientations.firstOrNull()?.let { screenOrientation ->
                     when (screenOrientation) {
                         ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
                         ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT,
@@ -69,8 +69,6 @@ class Application(
                     }
                 } ?: Orientation.UNKNOWN
             }
-
-        return supportedOrientation
     }
 
     /**

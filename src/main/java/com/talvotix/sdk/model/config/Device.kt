@@ -1,6 +1,7 @@
 package com.talvotix.sdk.model.config
 
 import android.content.Context
+import android.util.DisplayMetrics
 import com.talvotix.sdk.utils.extensions.screenDensity
 import com.talvotix.sdk.utils.extensions.isTablet
 import java.util.Locale
@@ -20,11 +21,11 @@ class Device(private val context: Context) {
      */
     private fun getDensity(): String {
         return when {
-            context.screenDensity >= 640 -> "xxxhdpi"
-            context.screenDensity >= 480 -> "xxhdpi"
-            context.screenDensity >= 320 -> "xhdpi"
-            context.screenDensity >= 240 -> "hdpi"
-            context.screenDensity >= 160 -> "mdpi"
+            context.screenDensity >= DisplayMetrics.DENSITY_XXXHIGH -> "xxxhdpi"
+            context.screenDensity >= DisplayMetrics.DENSITY_XXHIGH -> "xxhdpi"
+            context.screenDensity >= DisplayMetrics.DENSITY_XHIGH -> "xhdpi"
+            context.screenDensity >= DisplayMetrics.DENSITY_HIGH -> "hdpi"
+            context.screenDensity >= DisplayMetrics.DENSITY_MEDIUM -> "mdpi"
             else -> "ldpi"
         }
     }

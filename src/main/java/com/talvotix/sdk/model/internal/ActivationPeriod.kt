@@ -103,13 +103,13 @@ data class ActivationPeriod(
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         // Parsed in UTC so the millis equal time since midnight, e.g. "01:30:15" gives 5415 s,
         // then 1 h, 30 min, 15 s.
-        val startTimeSeconds = (sdf
+        val secondsOfDay = (sdf
             .parse(time)
             .time / 1000)
             .toInt()
-        val hours = startTimeSeconds / 3600
-        val minutes = startTimeSeconds % 3600 / 60
-        val seconds = startTimeSeconds % 60
+        val hours = secondsOfDay / 3600
+        val minutes = secondsOfDay % 3600 / 60
+        val seconds = secondsOfDay % 60
 
         calendar[Calendar.HOUR_OF_DAY] = hours
         calendar[Calendar.MINUTE] = minutes

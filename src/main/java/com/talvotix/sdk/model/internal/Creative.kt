@@ -27,13 +27,11 @@ sealed class Creative {
                 }
                 "bundle" -> {
                     val pageUrl = model.info?.pageUrl ?: ""
-                    // The background field doubles as the offline page for bundles and playables,
-                    // and as the button link for images.
-                    val offlinePageUrl = model.background
+                    val background = model.background
                     // A missing timeout becomes 0.
-                    val actionButtonDelay = model.info?.showButtonTimeout ?: 0
+                    val showButtonTimeout = model.info?.showButtonTimeout ?: 0
                     val attributes = model.info?.customAttributes ?: mapOf()
-                    creative = BundleCreative(pageUrl, offlinePageUrl, actionButtonDelay, attributes)
+                    creative = BundleCreative(pageUrl, background, showButtonTimeout, attributes)
                 }
                 "screen" -> {
                     // Without an id no CustomCreative is built and the result is null.
@@ -61,10 +59,10 @@ sealed class Creative {
                 "image" -> {
                     val portraitImageUrl = model.info?.portrait
                     val landscapeImageUrl = model.info?.landscape
-                    val actionButtonLink = model.background
-                    val actionButtonDelay = model.info?.showButtonTimeout ?: 0
+                    val background = model.background
+                    val showButtonTimeout = model.info?.showButtonTimeout ?: 0
                     val attributes = model.info?.customAttributes ?: mapOf()
-                    creative = ImageCreative(portraitImageUrl, landscapeImageUrl, actionButtonLink, actionButtonDelay, attributes)
+                    creative = ImageCreative(portraitImageUrl, landscapeImageUrl, background, showButtonTimeout, attributes)
                 }
                 "no_ui" -> {
                     val attributes = model.info?.customAttributes ?: mapOf()
@@ -74,10 +72,10 @@ sealed class Creative {
                     // A playable needs a page URL; bundle instead falls back to an empty string.
                     if (model.info?.pageUrl != null) {
                         val pageUrl = model.info.pageUrl
-                        val offlinePageUrl = model.background
-                        val actionButtonDelay = model.info.showButtonTimeout ?: 0
+                        val background = model.background
+                        val showButtonTimeout = model.info.showButtonTimeout ?: 0
                         val attributes = model.info.customAttributes ?: mapOf()
-                        creative = PlayableCreative(pageUrl, offlinePageUrl, actionButtonDelay, attributes)
+                        creative = PlayableCreative(pageUrl, background, showButtonTimeout, attributes)
                     }
                 }
             }

@@ -73,7 +73,7 @@ class HttpLogInterceptor : Interceptor {
             val source = responseBody.source()
             // Buffering the whole body lets it be read for logging while the caller still gets
             // every byte; large bodies stay in memory.
-            source.request(java.lang.Long.MAX_VALUE) // Buffer the entire body.
+            source.request(Long.MAX_VALUE) // Buffer the entire body.
             var buffer = source.buffer
 
             if ("gzip".equals(headers.get("Content-Encoding"), ignoreCase = true)) {
