@@ -1066,8 +1066,6 @@ class Talvotix(
         // The name is fully qualified to avoid a clash with android.app.Application.
         val application = com.talvotix.sdk.model.config.Application(androidApp, generalStorage, config.applicationName)
         val user = User(clientId, generalStorage.isNewUser)
-        // This reads through the getter, so the stored value is the one used.
-        val turnOffGeoIP = turnOffGeoIP
         userConfig = UserConfig(androidApp, generalStorage, application, user, turnOffGeoIP)
     }
 

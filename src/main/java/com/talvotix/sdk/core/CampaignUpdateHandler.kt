@@ -92,8 +92,7 @@ internal class CampaignUpdateHandler(private val context: Context,
             // A name never requested is skipped; the other names are still checked.
             val originalCampaign = campaignsTracker.getLastRequestedOriginalCampaign(campaignName) ?: continue
             val campaignRequest = campaignsTracker.getLastCampaignRequest(campaignName) ?: continue
-            // This local list of nested campaigns shadows the activeCampaigns field.
-            val activeCampaigns = getActiveNestedCampaigns(
+            val activeNestedCampaigns = getActiveNestedCampaigns(
                     originalCampaign,
                     context,
                     campaignsTracker.nestedCampaignCounter,
@@ -105,14 +104,14 @@ internal class CampaignUpdateHandler(private val context: Context,
             )
 
             // An LTO campaign with no nested campaigns left is completed.
-            if (originalCampaign is ILtoCampaign && activeCampaigns.isEmpty()) {
+            if (originalCampaign is ILtoCampaign && activeNestedCampaigns.isEmpty()) {
                 ltoCampaignManager.completeLtoCampaign(originalCampaign.offerName)
             }
 
             // The tracked request is replaced before emitting, so the next pass compares against
             // the list just sent and does not emit it again.
-            if (activeCampaigns != campaignRequest.campaign.nestedCampaigns) {
-                val updatedCampaign = originalCampaign.copyCampaign(activeCampaigns)
+            if (activeNestedCampaigns != campaignRequest.campaign.nestedCampaigns) {
+                val updatedCampaign = originalCampaign.copyCampaign(activeNestedCampaigns)
                 val updatedImpression = campaignRequest.copy(campaign = updatedCampaign)
                 campaignsTracker.trackCampaignRequest(updatedImpression)
                 Logger.log("CampaignUpdateHandler: update event")

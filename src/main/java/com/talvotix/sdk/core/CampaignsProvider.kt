@@ -234,13 +234,13 @@ internal class CampaignsProvider(
             }
 
             // if purchaseLimits restricts product purchase
-            val purchasedByUserRestricted = campaign.info.purchaseLimits.isCorresponds(tracker.allUsedProducts)
+            val isPurchaseSuitable = campaign.info.purchaseLimits.isCorresponds(tracker.allUsedProducts)
 
             // Event has suitable "placement" - return campaign
             if (campaign.info.placements.contains(eventId)) {
                 // if, purchase limits restricted - then try found next campaign
-                if (campaign.getPlacementWithPurchaseLimits()) {
-                    val suitableMessage = if (purchasedByUserRestricted) {
+                if (campaign.hasPlacementPurchaseLimits()) {
+                    val suitableMessage = if (isPurchaseSuitable) {
                         "Suitable: TRUE - on placement."
                     } else {
                         "Suitable: FALSE - restricted by purchased products."
@@ -248,7 +248,7 @@ internal class CampaignsProvider(
                     Logger.log(suitableMessage)
                     // A true result from purchaseLimits.isCorresponds lets the campaign through;
                     // false skips it and the search moves on to the next campaign.
-                    if (purchasedByUserRestricted) {
+                    if (isPurchaseSuitable) {
                         return CampaignResponse(campaign, ImpressionSource.SourceType.PLACEMENT)
                     }
                     return@forEach
@@ -267,7 +267,7 @@ internal class CampaignsProvider(
             }
 
             // If campaign purchase limits restricted - not suitable
-            if (!purchasedByUserRestricted) {
+            if (!isPurchaseSuitable) {
                 Logger.log("Suitable: FALSE - restricted by purchased products.")
                 return@forEach
             }
@@ -691,7 +691,7 @@ internal fun ILtoCampaign.getSuitableTrigger(eventId: String) = ltoContext.trigg
 /**
  * Only banner campaigns report placement purchase limits.
  */
-fun Campaign.getPlacementWithPurchaseLimits() =
+fun Campaign.hasPlacementPurchaseLimits() =
     when (type) {
         CampaignType.BANNER -> true
         else -> false
@@ -738,8 +738,8 @@ internal fun ICampaign.fitsBonusGrantLimits(counter: BonusGrantCounter) =
  * No click limit means it is never exceeded. Reaching the limit counts as exceeding it: 5 visits
  * against a limit of 5 returns true.
  */
-internal fun Campaign.isExceedClickLimits(visitCount: Int) =
-    info.clickLimit?.let { visitCount >= it.toInt() } == true
+internal fun Campaign.isExceedClickLimits(clickCount: Int) =
+    info.clickLimit?.let { clickCount >= it.toInt() } == true
 
 internal fun Campaign.isRelevant(context: Context): Boolean {
     val dest = (this as? PromoCampaign)?.destination

@@ -119,11 +119,11 @@ internal class CampaignsTracker(
     val sourcedCampaignTypeImpressionsCounter = ImpressionCounter(counterStorage)
 
     /**
-     * Kept in step with clickedProductsByType by trackClick, one map per lookup direction.
+     * Kept in step with clickedTypeByProductId by trackClick, one map per lookup direction.
      */
     private var clickedProductIds = mutableMapOf<CampaignType, String>()
 
-    private var clickedProductsByType = mutableMapOf<String, CampaignType>()
+    private var clickedTypeByProductId = mutableMapOf<String, CampaignType>()
 
     private val dailyResetHandler = Handler(Looper.getMainLooper())
 
@@ -276,7 +276,7 @@ internal class CampaignsTracker(
         // and the earlier type for that product.
         productId?.let {
             clickedProductIds[type] = it
-            clickedProductsByType[it] = type
+            clickedTypeByProductId[it] = type
         }
         val campaignImpression = getLastCampaignRequest(type) ?: return
 
@@ -290,7 +290,7 @@ internal class CampaignsTracker(
     }
 
     fun getClickedCampaignType(productId: String): CampaignType? {
-        return clickedProductsByType[productId]
+        return clickedTypeByProductId[productId]
     }
 
     fun getLastImpressionByProduct(productId: String): Impression? {
@@ -304,7 +304,7 @@ internal class CampaignsTracker(
 
         return getLastImpression(
             campaign = payload.campaign,
-            caching = payload.isDefaultCampaign,
+            isDefaultCampaign = payload.isDefaultCampaign,
             event = payload.eventName,
             productId = productId,
             params = payload.eventParams,
@@ -348,7 +348,7 @@ internal class CampaignsTracker(
 
     fun getLastImpression(
         campaign: Campaign,
-        caching: Boolean,
+        isDefaultCampaign: Boolean,
         event: String,
         productId: String?,
         params: Map<String, String>? = null,
@@ -357,7 +357,7 @@ internal class CampaignsTracker(
         return getLastImpression(
             type = campaign.type,
             name = campaign.name,
-            caching = caching,
+            isDefaultCampaign = isDefaultCampaign,
             event = event,
             productId = productId,
             params = params,
@@ -368,7 +368,7 @@ internal class CampaignsTracker(
     fun getLastImpression(
         type: CampaignType,
         name: String,
-        caching: Boolean,
+        isDefaultCampaign: Boolean,
         event: String,
         productId: String?,
         params: Map<String, String>? = null,
@@ -377,7 +377,7 @@ internal class CampaignsTracker(
         return getLastImpression(
             campaignType = type.rawValue,
             name = name,
-            caching = caching,
+            isDefaultCampaign = isDefaultCampaign,
             event = event,
             productId = productId,
             params = params,
@@ -388,7 +388,7 @@ internal class CampaignsTracker(
     fun getLastImpression(
         campaignType: String,
         name: String,
-        caching: Boolean,
+        isDefaultCampaign: Boolean,
         event: String,
         productId: String?,
         params: Map<String, String>? = null,
@@ -398,7 +398,7 @@ internal class CampaignsTracker(
         // that impression.
         return Impression(
             campaignName = name,
-            isDefaultConfig = caching,
+            isDefaultConfig = isDefaultCampaign,
             impressionNumber = impressionCounter.getValue(
                 key = name,
                 counterType = ImpressionCounterType.GLOBAL
@@ -432,8 +432,8 @@ internal class CampaignsTracker(
     }
 
     fun getExternalInAppImpression(productId: String): Impression {
-        // External purchases have no campaign history: all counters are zero, caching is false,
-        // and params and creativeId are null.
+        // External purchases have no campaign history: all counters are zero, isDefaultCampaign is
+        // false, and params and creativeId are null.
         return Impression(
             EXTERNAL_INAPP_CAMPAIGN,
             false,
@@ -503,7 +503,6 @@ internal class CampaignsTracker(
 
     fun getLastImpressionTimestampByLimitedSource(campaignType: CampaignType? = null): Long {
         val presentedByLimitedSource = presentedCampaignImpressions
-            .asIterable()
             .filter { it.impression.source.hasImpressionLimits }
         return getLastCampaignTimestamp(campaignType, presentedByLimitedSource)
     }

@@ -69,7 +69,7 @@ class GeneralStorage(context: Context) : BasePrefsStorage(context, GENERAL_PREFS
         // With no first version stored, the user counts as new. Otherwise they count as new only
         // while the stored first version equals the current version name. For example, stored
         // "1.0" with current "1.1" is not new.
-        return if (value.isEmpty()) version == version else value == version
+        return value.isEmpty() || value == version
     }
 
     var firstInstalledVersion: String

@@ -54,7 +54,7 @@ class LimitsHolder(private val storage: GeneralStorage) {
         currentRawLimits = limits
         // A null sessionsInterval leaves the session interval set by an earlier call in place;
         // only a present value replaces it.
-        limits.sessionsInterval?.toDouble()?.let { interval ->
+        limits.sessionsInterval?.let { interval ->
             SessionStateOwner.updateSessionInterval(interval.toMillis())
         }
     }
@@ -119,7 +119,7 @@ class LimitsHolder(private val storage: GeneralStorage) {
 
         // The longer of the raw and temporary intervals wins; e.g. raw 30 and temporary 45 give
         // 45, and the result is null only when both are absent.
-        val interIntervalSeconds = listOfNotNull(currentRawLimits?.globalIntervalSeconds, activeTempGlobalInterval).maxOrNull()
+        val globalIntervalSeconds = listOfNotNull(currentRawLimits?.globalIntervalSeconds, activeTempGlobalInterval).maxOrNull()
         val interstitialIntervalSeconds = listOfNotNull(currentRawLimits?.interstitialIntervalSeconds, activeTempInterstitialInterval).maxOrNull()
         val rewardedInterstitialIntervalSeconds = listOfNotNull(currentRawLimits?.rewardedInterstitialIntervalSeconds, activeTempRewardedInterstitialInterval).maxOrNull()
         // Temporary groups never change the per-session impression cap.
@@ -127,7 +127,7 @@ class LimitsHolder(private val storage: GeneralStorage) {
 
 
         return FullLimitsModel(
-            globalIntervalSeconds = interIntervalSeconds,
+            globalIntervalSeconds = globalIntervalSeconds,
             interstitialIntervalSeconds = interstitialIntervalSeconds,
             rewardedInterstitialIntervalSeconds = rewardedInterstitialIntervalSeconds,
             impressionsPerSession = maximumImpressionsPerSession,

@@ -21,3 +21,10 @@ internal class ActivationCounter(
         }
     }
 }
+
+/**
+ * With "sale" and "launch", the key is "sale-launch".
+ */
+fun keyCampaignWithTrigger(campaignName: String, triggerName: String): String {
+    return "$campaignName-$triggerName"
+}

@@ -27,3 +27,8 @@ class TempImpressionCounter(storage: CounterStorage) :
         }
     }
 }
+
+/**
+ * For example, rawValue "x" and period 3600 give the key "x-3600".
+ */
+fun keyCampaignTypePeriodLimit(campaignType: CampaignType, period: Long) = "${campaignType.rawValue}-$period"

@@ -131,7 +131,7 @@ internal class CurrencyRatesController(
   }
 
   private fun downloadRemoteData(): Map<String, String>? {
-    val remoteFileData = try {
+    return try {
       // Use eTag to get remote file only when changes on server
       val request = Request.Builder()
         .url(System.getProperty("talvotix.server")?.let { it + java.net.URI(REMOTE_RATES_URL).path } ?: REMOTE_RATES_URL)
@@ -150,16 +150,15 @@ internal class CurrencyRatesController(
       val body = response.body ?: return null
       val data = body.byteStream()?.bufferedReader()?.use { it.readText() }
         ?: return null
-      val data2 = parseRates(data)
+      val rates = parseRates(data)
       // Cache and ETag are stored together, so a later 304 refers to the saved file.
-      storage.saveObject(data2)
+      storage.saveObject(rates)
       prefs.currencyRatesEtag = response.header("ETag")
-      data2
+      rates
     } catch (e: Throwable) {
       Logger.logError("Error while download remote currency file.", e)
       return null
     }
-    return remoteFileData
   }
 
   /**

@@ -157,7 +157,7 @@ internal class FeaturesProvider(
         } ?: (defaultFeatures?.get(key) as? Map<String, Any>)?.let {
             JsonFacade.createFromMap(it, objectClass)
         } ?: run {
-            logValueNotFoundError(key, "${objectClass.name}")
+            logValueNotFoundError(key, objectClass.name)
             null
         }
     }

@@ -1,5 +1,6 @@
 package com.talvotix.sdk.session
 
+import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
 import com.talvotix.sdk.utils.ActivityLifecycleCallbacksAdapter
@@ -69,4 +70,21 @@ class ForegroundManager(app: Application) : ActivityLifecycleCallbacksAdapter {
         isInForeground = isForeground
         isInForegroundChangesSubject.onNext(isForeground)
     }
+}
+
+/**
+ * Fires on later transitions only; the current state is not replayed.
+ */
+@SuppressLint("CheckResult")
+fun ForegroundManager.onForeground(action: () -> Unit) {
+    observeIsInForegroundChanges()
+        .filter { it }
+        .subscribe { action() }
+}
+
+@SuppressLint("CheckResult")
+fun ForegroundManager.onBackground(action: () -> Unit) {
+    observeIsInForegroundChanges()
+        .filter { !it }
+        .subscribe { action() }
 }

@@ -47,3 +47,10 @@ internal class SessionCounter(private val storage: GeneralStorage) {
     }
 
 }
+
+/**
+ * True only for zero; negative values count as not empty.
+ */
+fun Int.isEmpty(): Boolean {
+    return this == 0
+}

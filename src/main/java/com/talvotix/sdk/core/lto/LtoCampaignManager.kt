@@ -208,14 +208,14 @@ internal class LtoCampaignManager(
             if (campaign?.getProductIds()?.contains(productId) != true)
                 return@completeActiveOffersIf false
 
-            val nestedWcc = (campaign as? Campaign)?.nestedCampaigns?.firstOrNull { it.productId == productId }
-            val wccOverWatchCount = nestedWcc?.rewardOverAfterWatchLimit
+            val nestedCampaign = (campaign as? Campaign)?.nestedCampaigns?.firstOrNull { it.productId == productId }
+            val overAfterWatchLimit = nestedCampaign?.rewardOverAfterWatchLimit
             // True only for a positive limit that has been reached. With a limit of 3 and a
             // counter of 3, the offer completes.
-            val nestedWccAfterWatchingCountIsOverLimit =
-                nestedWcc != null && wccOverWatchCount != null && wccOverWatchCount > 0 &&
-                        (wccOverWatchCount <= campaignsTracker.nestedCampaignCounter.getValue(
-                    nestedWcc.name,
+            val nestedWatchCountIsOverLimit =
+                nestedCampaign != null && overAfterWatchLimit != null && overAfterWatchLimit > 0 &&
+                        (overAfterWatchLimit <= campaignsTracker.nestedCampaignCounter.getValue(
+                    nestedCampaign.name,
                     NestedCounterType.ACTIVATION
                 )
                         )
@@ -232,7 +232,7 @@ internal class LtoCampaignManager(
 
             return@completeActiveOffersIf stopRewardAfterWatchingCountIsOverLimit
                     || !fitRewardLimits
-                    || nestedWccAfterWatchingCountIsOverLimit
+                    || nestedWatchCountIsOverLimit
         }
     }
 
@@ -274,7 +274,7 @@ internal class LtoCampaignManager(
             return false
         }
 
-        if (!getHasSuitableLaunchTime(campaign)) {
+        if (!hasSuitableLaunchTime(campaign)) {
             Logger.log("LTO launch canceled: invalid lto launch time.")
             return false
         }
@@ -431,7 +431,7 @@ internal class LtoCampaignManager(
 
             // Priority is re-read from the trigger that launched the offer. If that trigger is
             // gone or has no setting, the stored value is kept.
-            val launchedTrigger = offer.launchedTrigger?.let { triggerId ->
+            val hasPriority = offer.launchedTrigger?.let { triggerId ->
                 val trigger = respectiveCampaign.getSuitableTrigger(triggerId)
                 trigger?.isPriorityLaunch ?: offer.hasPriority
             } ?: offer.hasPriority
@@ -439,7 +439,7 @@ internal class LtoCampaignManager(
             val updatedOffer = offer.copy(
                 campaign = respectiveCampaign,
                 offerEndTime = calculateOfferEndTime(respectiveCampaign, offer.startTimeMillis),
-                hasPriority = launchedTrigger
+                hasPriority = hasPriority
             )
 
             val isBadgeChanged = offer.badgeCreative != updatedOffer.badgeCreative
@@ -712,14 +712,14 @@ internal class LtoCampaignManager(
     private fun buildLtoInfo(
         campaign: ILtoCampaign,
         spot: String,
-        badgeCreative: String?,
+        defaultSpotImage: String?,
         startTimeMillis: Long,
         hasPriority: Boolean,
         triggerId: String
     ) = LtoInfo(
         campaignName = campaign.offerName,
         spot = spot,
-        defaultSpotImage = badgeCreative,
+        defaultSpotImage = defaultSpotImage,
         startTimeMillis = startTimeMillis,
         campaign = campaign,
         offerEndTime = calculateOfferEndTime(campaign, startTimeMillis),
@@ -731,7 +731,7 @@ internal class LtoCampaignManager(
      * Times are compared in whole seconds, and every bound is strict: a launch exactly at the
      * start second is refused.
      */
-    private fun getHasSuitableLaunchTime(campaign: ILtoCampaign): Boolean {
+    private fun hasSuitableLaunchTime(campaign: ILtoCampaign): Boolean {
         val currentTime = System.currentTimeMillis() / 1000
 
         val isCorrectStartTime = campaign.ltoContext.startTimeLimitSec?.let { currentTime > it } ?: true
@@ -769,10 +769,10 @@ internal class LtoCampaignManager(
      * Both version bounds are inclusive.
      */
     private fun isConform(limit: VersionLimit, number: VersionNumber): Boolean {
-        val isUnderLimit = limit.versionFrom?.let { number.isAtLeast(it) } ?: true
-        val isUpperLimit = limit.versionTo?.let { number.isNotMore(it) } ?: true
+        val fitsVersionFrom = limit.versionFrom?.let { number.isAtLeast(it) } ?: true
+        val fitsVersionTo = limit.versionTo?.let { number.isNotMore(it) } ?: true
 
-        return isUnderLimit && isUpperLimit
+        return fitsVersionFrom && fitsVersionTo
     }
 
     /**
@@ -802,7 +802,7 @@ internal class LtoCampaignManager(
         val lastActivation = prefs.getLastActivationTime(campaign.offerName)
 
         // Activations made before the period began don't count toward its limit.
-        if (lastActivation < campaign.ltoContext.periodLimit!!.startTimeMillis)
+        if (lastActivation < periodLimit.startTimeMillis)
             return true
 
         val currentActivations = activationsCounter.getValue(
@@ -824,10 +824,8 @@ internal class LtoCampaignManager(
         if (activeOfferTypes.isEmpty())
             return false
 
-        val hasTheSameActiveOfferType = activeOfferTypes
+        return activeOfferTypes
             .any { it == tagName }
-
-        return hasTheSameActiveOfferType
     }
 
     /**
