@@ -33,8 +33,8 @@ import com.talvotix.sdk.network.NetworkClient
 import com.talvotix.sdk.session.SessionStateOwner
 import com.talvotix.sdk.session.onSessionStart
 import com.talvotix.sdk.utils.Logger
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
-import com.talvotix.sdk.utils.extensions.toFloatingMillis
+import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalSeconds
+import com.talvotix.sdk.utils.extensions.toFloatingSeconds
 
 import java.util.UUID
 
@@ -59,7 +59,7 @@ internal class AnalyticsTracker(
     /**
      * Stays 0.0 until the first onForeground.
      */
-    private var openTimestampMillis: Double = 0.0
+    private var openTimestampSeconds: Double = 0.0
     var subscriptionStatus: SubscriptionState = SubscriptionState.INACTIVE
     var inAppStatus: InAppStatus = InAppStatus.NEVER_PURCHASED
     val levelState = LevelStateInfo.emptyState()
@@ -84,9 +84,9 @@ internal class AnalyticsTracker(
     }
 
     fun onForeground() {
-        openTimestampMillis = getCurrentTimeIntervalMillis()
-        // The observer takes wall-clock millis, while openTimestampMillis comes from
-        // getCurrentTimeIntervalMillis.
+        openTimestampSeconds = getCurrentTimeIntervalSeconds()
+        // The observer takes wall-clock millis, while openTimestampSeconds comes from
+        // getCurrentTimeIntervalSeconds.
         sessionObserver.onForeground(timestamp = System.currentTimeMillis())
         eventHandlers.values.forEach { it.onForeground() }
     }
@@ -96,8 +96,8 @@ internal class AnalyticsTracker(
         trackSessionEndEvent(
             event = StartEndSessionEvent(
                 sessionId = sessionId,
-                openTimestamp = openTimestampMillis,
-                closeTimestamp = getCurrentTimeIntervalMillis()
+                openTimestamp = openTimestampSeconds,
+                closeTimestamp = getCurrentTimeIntervalSeconds()
             )
         )
         sessionObserver.onBackground()
@@ -142,7 +142,7 @@ internal class AnalyticsTracker(
     fun trackTransaction(
         transaction: Transaction,
         bonuses: List<BonusInfo>,
-        purchaseInfo: ProductInfo? = null,
+        product: ProductInfo? = null,
         impression: Impression? = null
     ) {
         // Builds one event per bonus. For example, three bonuses give three events for the same
@@ -153,7 +153,7 @@ internal class AnalyticsTracker(
                 bonus = bonus,
                 sessionNumber = generalPrefs.globalSessionCounter,
                 impression = impression,
-                product = purchaseInfo,
+                product = product,
                 subscription = subscriptionStatus,
                 inApp = inAppStatus,
                 levelState = levelState,
@@ -179,24 +179,24 @@ internal class AnalyticsTracker(
         when (type) {
             EventType.IMPRESSION_FAIL -> {
                 // Falls back to "Unknown" when the reason is absent or not a String.
-                val reason = extraParams?.get("reason") as? String ?: "Unknown"
+                val reason = extraParams?.get(ImpressionFailEvent.FAIL_REASON) as? String ?: "Unknown"
                 trackImpressionFailEvent(impression = impression, reason = reason)
             }
 
             EventType.IN_APP, EventType.TRIAL_ACTIVATION, EventType.PAID_SUBSCRIPTION_ACTIVATION -> {
                 // This cast is unconditional. A missing, null or non-PurchaseInfo "purchase_info"
                 // throws, so callers must always supply it for these three types.
-                val purchaseInfo = extraParams?.get("purchase_info") as PurchaseInfo
+                val purchaseInfo = extraParams?.get(ProductPurchaseEvent.PURCHASE_INFO) as PurchaseInfo
                 trackPurchaseEvent(type = type, impression = impression, purchaseInfo = purchaseInfo)
             }
 
-            else -> trackCommonEvents(type = type, impression = listOf(impression))
+            else -> trackCommonEvents(type = type, impressions = listOf(impression))
         }
         sessionObserver.onSessionEvent()
     }
 
     fun track(type: EventType, impressions: List<Impression>) {
-        trackCommonEvents(type = type, impression = impressions)
+        trackCommonEvents(type = type, impressions = impressions)
         sessionObserver.onSessionEvent()
     }
 
@@ -240,8 +240,8 @@ internal class AnalyticsTracker(
         if (openTimestamp <= 0 || closeTimestamp <= 0) return
         val endSessionEvent = StartEndSessionEvent(
             sessionId = sessionId,
-            openTimestamp = openTimestamp.toFloatingMillis(),
-            closeTimestamp = closeTimestamp.toFloatingMillis()
+            openTimestamp = openTimestamp.toFloatingSeconds(),
+            closeTimestamp = closeTimestamp.toFloatingSeconds()
         )
         trackSessionEndEvent(event = endSessionEvent)
     }
@@ -273,10 +273,10 @@ internal class AnalyticsTracker(
         handleEvents(type = EventType.APP_LAUNCH, events = listOf(event))
     }
 
-    private fun trackCommonEvents(type: EventType, impression: List<Impression>) {
-        val events = impression.map { anImpression ->
+    private fun trackCommonEvents(type: EventType, impressions: List<Impression>) {
+        val events = impressions.map { impression ->
             CampaignImpressionEvent.create(
-                impression = anImpression,
+                impression = impression,
                 subscription = subscriptionStatus.stringValue,
                 inApp = inAppStatus.stringValue,
                 levelState = levelState,
@@ -321,7 +321,7 @@ internal class AnalyticsTracker(
     private fun createEventHandlers() {
         // Because the when is an expression over the enum, adding an EventType without a branch
         // fails to compile instead of leaving a type without a handler.
-        EventType.entries.toTypedArray().forEach { type ->
+        EventType.entries.forEach { type ->
             val eventHandler = when (type) {
                 EventType.APP_LAUNCH -> createHandler(classFrom = SimpleAnalyticsEvent::class.java, withType = type)
                 EventType.TRACK_INSTALL -> createHandler(classFrom = TrackInstallEvent::class.java, withType = type)

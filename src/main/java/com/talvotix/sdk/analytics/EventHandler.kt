@@ -33,7 +33,6 @@ import retrofit2.HttpException
  */
 @Suppress("UNCHECKED_CAST", "TooManyFunctions")
 internal class EventHandler<T : EventModel>(
-    @Suppress("UNCHECKED_CAST")
     private val classOf: Class<T>,
     private val context: Context,
     private var client: NetworkClient,
@@ -220,7 +219,7 @@ internal class EventHandler<T : EventModel>(
             .subscribe({
                 Logger.log("postEvents() : Succeded modelType=${type} count=${list.size}")
                 isSyncing.set(false)
-                onTrackSucceded(it, list)
+                onTrackSucceeded(it, list)
                 restartTimer()
             }, {
                 Logger.log("postEvents() : Failed modelType=${type} count=${list.size}")
@@ -230,7 +229,7 @@ internal class EventHandler<T : EventModel>(
             })
     }
 
-    private fun onTrackSucceded(response: StoreResponse, list: List<T>) {
+    private fun onTrackSucceeded(response: StoreResponse, list: List<T>) {
         // An unsuccessful response keeps the events queued for the next sync.
         if (response.success) {
             // Removes only the uploaded snapshot, then tries again with anything queued meanwhile.

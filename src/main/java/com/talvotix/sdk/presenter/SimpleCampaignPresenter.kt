@@ -67,13 +67,13 @@ internal fun NotificationAlertCreative.getAlertInfo(): AlertInfo {
 }
 
 /**
- * This lists the same campaign types as getShouldCloseOnCampaignClick. The two are kept separate,
+ * This lists the same campaign types as shouldCloseOnCampaignClick. The two are kept separate,
  * so check both when changing either.
  */
 internal fun isCancelable(campaign: Campaign) =
     campaign is PromoCampaign || campaign is NotificationCampaign || campaign is RateReviewCampaign
 
-internal fun getShouldCloseOnCampaignClick(campaign: Campaign) =
+internal fun shouldCloseOnCampaignClick(campaign: Campaign) =
     campaign is PromoCampaign || campaign is NotificationCampaign || campaign is RateReviewCampaign
 
 /**
@@ -397,7 +397,7 @@ class SimpleCampaignPresenter(
                 // closeDialog clears the presenter's callback property, but these lambdas use the
                 // captured parameter, so onCampaignClick and clickAction still run after the
                 // dialog is dismissed.
-                if (getShouldCloseOnCampaignClick(presentedCampaign)) {
+                if (shouldCloseOnCampaignClick(presentedCampaign)) {
                     closeDialog(dialog)
                 }
                 presentedCampaignCallback.onCampaignClick(presentedCampaign.type)
@@ -483,7 +483,7 @@ class SimpleCampaignPresenter(
         dialog.findViewById<ImageView>(R.id.imageView).apply {
             setImageBitmap(image)
             setOnClickListener {
-                if (getShouldCloseOnCampaignClick(campaign)) {
+                if (shouldCloseOnCampaignClick(campaign)) {
                     closeDialog(dialog)
                 }
                 callback.onCampaignClick(campaign.type)
@@ -562,7 +562,7 @@ class SimpleCampaignPresenter(
                 requestWindowFeature(Window.FEATURE_NO_TITLE)
                 // The fullscreen theme is kept, but with a fully transparent window background, so
                 // only the dim view and card are visible.
-                window?.setBackgroundDrawable(ColorDrawable(0))
+                window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 setContentView(R.layout.dialog_popup_image)
 
                 val dimView = findViewById<View>(R.id.dimView)

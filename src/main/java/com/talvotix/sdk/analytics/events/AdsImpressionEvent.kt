@@ -7,7 +7,7 @@ import com.talvotix.sdk.analytics.model.ApplovinImpressionData
 import com.talvotix.sdk.analytics.model.IronSourceImpressionData
 import com.talvotix.sdk.analytics.model.LevelStateInfo
 import com.talvotix.sdk.model.Impression
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalSeconds
 
 @Keep
 internal data class AdsImpressionEvent(
@@ -41,7 +41,7 @@ internal data class AdsImpressionEvent(
 
     @SerializedName("subscriptionStatus") val subscriptionStatus: String,
     @SerializedName("inAppStatus") val inAppStatus: String,
-    @SerializedName("timestamp") val timestamp: Double = getCurrentTimeIntervalMillis(),
+    @SerializedName("timestamp") val timestamp: Double = getCurrentTimeIntervalSeconds(),
     @SerializedName("parameters") val parameters: Map<String, String>? = null,
     @SerializedName("mode") val mode: String?, // Указан явно
     @SerializedName("maxLevel") val maxLevel: Int?, // Указан явно

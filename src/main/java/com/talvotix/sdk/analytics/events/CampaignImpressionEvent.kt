@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 import com.talvotix.sdk.analytics.model.LevelStateInfo
 import com.talvotix.sdk.model.Impression
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalSeconds
 
 @Keep
 data class CampaignImpressionEvent(
@@ -49,7 +49,7 @@ data class CampaignImpressionEvent(
     val inAppStatus: String,
 
     @SerializedName("timestamp")
-    val timestamp: Double = getCurrentTimeIntervalMillis(),
+    val timestamp: Double = getCurrentTimeIntervalSeconds(),
 
     /**
      * Custom parameters taken over from the impression.

@@ -5,14 +5,14 @@ import com.google.gson.annotations.SerializedName
 import com.talvotix.sdk.analytics.model.LevelStateInfo
 import com.talvotix.sdk.model.config.InAppStatus
 import com.talvotix.sdk.model.config.SubscriptionState
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalSeconds
 
 @Keep
 data class CustomSessionEvent(
     @SerializedName("event_name") val eventName: String,
     @SerializedName("session_id") val sessionId: String,
     @SerializedName("custom_params") val params: Map<String, Any>? = null,
-    @SerializedName("timestamp") val timestamp: Double = getCurrentTimeIntervalMillis(),
+    @SerializedName("timestamp") val timestamp: Double = getCurrentTimeIntervalSeconds(),
     @SerializedName("subscriptionStatus") val subscriptionStatus: String?,
     @SerializedName("inAppStatus") val inAppStatus: String?,
     @SerializedName("mode") val mode: String?,

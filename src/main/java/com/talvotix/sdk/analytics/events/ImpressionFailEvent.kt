@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
 import com.talvotix.sdk.analytics.model.LevelStateInfo
 import com.talvotix.sdk.model.Impression
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalSeconds
 
 @Keep
 data class ImpressionFailEvent(
@@ -20,7 +20,7 @@ data class ImpressionFailEvent(
     @SerializedName("reason") val reason: String,
     @SerializedName("subscriptionStatus") val subscriptionStatus: String,
     @SerializedName("inAppStatus") val inAppStatus: String,
-    @SerializedName("timestamp") val timestamp: Double = getCurrentTimeIntervalMillis(),
+    @SerializedName("timestamp") val timestamp: Double = getCurrentTimeIntervalSeconds(),
     @SerializedName("parameters") val parameters: Map<String, String>? = null,
     @SerializedName("mode") val mode: String?,
     @SerializedName("maxLevel") val maxLevel: Int?,
@@ -60,7 +60,7 @@ data class ImpressionFailEvent(
                 reason = reason,
                 subscriptionStatus = subscription,
                 inAppStatus = inApp,
-                timestamp = getCurrentTimeIntervalMillis(),
+                timestamp = getCurrentTimeIntervalSeconds(),
                 parameters = impression.parameters,
                 mode = levelState.mode,
                 maxLevel = levelState.maxLevel,

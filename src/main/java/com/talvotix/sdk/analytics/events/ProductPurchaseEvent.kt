@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 import com.talvotix.sdk.analytics.model.LevelStateInfo
 import com.talvotix.sdk.analytics.model.PurchaseInfo
 import com.talvotix.sdk.model.Impression
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalSeconds
 
 @Keep
 data class ProductPurchaseEvent(
@@ -25,7 +25,7 @@ data class ProductPurchaseEvent(
     @SerializedName("transaction_id") val transactionId: String?,
     @SerializedName("subscriptionStatus") val subscriptionStatus: String,
     @SerializedName("inAppStatus") val inAppStatus: String,
-    @SerializedName("timestamp") val timestamp: Double = getCurrentTimeIntervalMillis(),
+    @SerializedName("timestamp") val timestamp: Double = getCurrentTimeIntervalSeconds(),
     @SerializedName("parameters") val parameters: Map<String, String>? = null,
     @SerializedName("mode") val mode: String?,
     @SerializedName("maxLevel") val maxLevel: Int?,

@@ -2,7 +2,7 @@ package com.talvotix.sdk.analytics.events
 
 import androidx.annotation.Keep
 import com.google.gson.annotations.SerializedName
-import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalMillis
+import com.talvotix.sdk.utils.extensions.getCurrentTimeIntervalSeconds
 
 /**
  * Default timestamp is taken when the event is built, not sent.
@@ -12,5 +12,5 @@ data class TrackInstallEvent(
     @SerializedName("apps")
     val installedApps: Set<String>,
     @SerializedName("timestamp")
-    val timestamp: Double = getCurrentTimeIntervalMillis()
+    val timestamp: Double = getCurrentTimeIntervalSeconds()
 ) : EventModel

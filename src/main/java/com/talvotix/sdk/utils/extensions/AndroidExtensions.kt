@@ -62,7 +62,7 @@ fun Context.isAppInstalled(bundleId: String) = try {
     false
 }
 
-fun getCurrentTimeIntervalMillis() = System.currentTimeMillis().toFloatingMillis()
+fun getCurrentTimeIntervalSeconds() = System.currentTimeMillis().toFloatingSeconds()
 
 /**
  * rawOffset ignores daylight saving. For example, 3600000 ms gives 3600.
@@ -102,4 +102,4 @@ inline fun Handler.postDelayed(delay: Long, token: Any? = null, crossinline acti
 /**
  * Divides by 1000 and keeps the fraction, so 1500 gives 1.5.
  */
-fun Long.toFloatingMillis() = this.toDouble().div(1000.0)
+fun Long.toFloatingSeconds() = this.toDouble().div(1000.0)
