@@ -534,7 +534,7 @@ class Gandalf(
         val campaignName = campaign.childCampaign(
                 this.campaignsTracker.getClickedProductId(type))?.name
 
-        val nestedCampaignType = getNestedCampaignType(type)
+        val nestedCampaignType = type.getNestedCampaignType()
         if (campaignName == null || nestedCampaignType == null) {
             Logger.logError("Can't track nested campaign impression event. Nested campaign was not found: " +
                     "campaignName=$campaignName, nestedCampaignType=$nestedCampaignType")
@@ -572,8 +572,8 @@ class Gandalf(
         // An explicit userId takes precedence over the stored or generated client id.
         val id = userId ?: ClientIdProvider(generalStorage).getClientId()
         // True when the current version is the one first installed.
-        val firstVersionInstalled = application.firstInstalledVersion == application.version
-        val user = User(id, firstVersionInstalled, generalStorage)
+        val isNewUser = application.firstInstalledVersion == application.version
+        val user = User(id, isNewUser, generalStorage)
         val client = NetworkClient(environment)
 
         config = GandalfConfig(androidApp, application, user, turnOffGeoIP)
@@ -661,7 +661,7 @@ class Gandalf(
     private fun loadDefaultContext(): CampaignsContext? {
         val json = loadStringFromFile(androidApp.assets, defaultConfig)
         return json?.let {
-            parseJsonString(Gson(), it, CampaignsContext::class.java)
+            Gson().parseJsonString(it, CampaignsContext::class.java)
         }
     }
 

@@ -230,36 +230,36 @@ class CampaignsTracker(
     }
 
     fun getLastImpressionTimestampByLimitedSource(campaignType: CampaignType? = null): Long {
-        val allImpressions = arrayListOf<PresentedCampaignImpression>()
+        val limitedImpressions = arrayListOf<PresentedCampaignImpression>()
         for (imp in impressionTimestamps) {
             // Only impressions whose request has considerTimeLimits set count toward this
             // timestamp.
-            if (imp.impression.considerTimeLimits) allImpressions.add(imp)
+            if (imp.impression.considerTimeLimits) limitedImpressions.add(imp)
         }
-        return getLastCampaignTimestamp(campaignType, allImpressions)
+        return getLastCampaignTimestamp(campaignType, limitedImpressions)
     }
 
     private fun getLastCampaignTimestamp(
         campaignType: CampaignType?,
-        impressionsTime: List<PresentedCampaignImpression>
+        impressions: List<PresentedCampaignImpression>
     ): Long {
         return if (campaignType == null) {
             // A null type takes the newest impression of any type. The result is 0 when the list
             // is empty.
-            impressionsTime.lastOrNull()?.timestamp ?: 0L
+            impressions.lastOrNull()?.timestamp ?: 0L
         } else {
-            impressionsTime.findLast { it.impression.campaign.type == campaignType }?.timestamp ?: 0L
+            impressions.findLast { it.impression.campaign.type == campaignType }?.timestamp ?: 0L
         }
     }
 
     private fun getLastCampaignImpressionByType(types: List<CampaignType>): CampaignType {
-        val typeValueMap = types.map { type ->
-            return@map Pair(type, getLastCampaignTimestamp(type, impressionTimestamps))
+        val typeTimestamps = types.map { type ->
+            Pair(type, getLastCampaignTimestamp(type, impressionTimestamps))
         }
         // Never throws here because every caller passes a fixed two-item list. With no
         // impressions, all timestamps are 0 and maxByOrNull keeps the first max, so the first
         // listed type is returned.
-        return typeValueMap.maxByOrNull { it.second }!!.first
+        return typeTimestamps.maxByOrNull { it.second }!!.first
     }
 
     fun trackInAppPurchase(product: String) {

@@ -12,8 +12,8 @@ class ContentProvider {
         tags: List<String> = emptyList()
     ): List<ContentItem> {
         // A null map or a missing group both yield an empty list rather than an error.
-        val content = content?.get(groupKey) ?: return emptyList()
-        val items = content.items.filter { it.key == contentKey }
+        val group = content?.get(groupKey) ?: return emptyList()
+        val items = group.items.filter { it.key == contentKey }
 
         // Blank tags are dropped, so a list of only blank tags applies no tag filter.
         val checkTags  = tags.filter{ it.isNotBlank() }.toSet()

@@ -36,40 +36,35 @@ internal class FeaturesProvider : Features {
 
     override fun getBoolean(key: String): Boolean {
         // A remote value of the wrong type is ignored, and the default is used instead.
-        val value: Boolean = features?.get(key) as? Boolean
+        return features?.get(key) as? Boolean
             ?: defaultFeatures?.get(key) as? Boolean
-            ?: return false.also { logValueNotFoundError(key, "Boolean") }
-        return value
+            ?: false.also { logValueNotFoundError(key, "Boolean") }
     }
 
     override fun getString(key: String): String {
-        val value: String = features?.get(key) as? String
+        return features?.get(key) as? String
             ?: defaultFeatures?.get(key) as? String
-            ?: return "".also { logValueNotFoundError(key, "String") }
-        return value
+            ?: "".also { logValueNotFoundError(key, "String") }
     }
 
     override fun getLong(key: String): Long {
         // Any Number is accepted. A Double is truncated, so 2.9 becomes 2.
-        val value: Long = (features?.get(key) as? Number)?.toLong()
+        return (features?.get(key) as? Number)?.toLong()
             ?: (defaultFeatures?.get(key) as? Number)?.toLong()
-            ?: return 0L.also { logValueNotFoundError(key, "Long") }
-        return value
+            ?: 0L.also { logValueNotFoundError(key, "Long") }
     }
 
     override fun getDouble(key: String): Double {
-        val value = (features?.get(key) as? Number)?.toDouble()
+        return (features?.get(key) as? Number)?.toDouble()
             ?: (defaultFeatures?.get(key) as? Number)?.toDouble()
-            ?: return 0.0.also { logValueNotFoundError(key, "Double") }
-        return value
+            ?: 0.0.also { logValueNotFoundError(key, "Double") }
     }
 
     override fun getCustom(key: String): Map<String, Any> {
         // Only the value being a Map is checked; its key and entry types are not.
-        val value = features?.get(key) as? Map<String, Any>
+        return features?.get(key) as? Map<String, Any>
             ?: defaultFeatures?.get(key) as? Map<String, Any>
-            ?: return mapOf<String, Any>().also { logValueNotFoundError(key, "Custom") }
-        return value
+            ?: mapOf<String, Any>().also { logValueNotFoundError(key, "Custom") }
     }
 
     /**

@@ -39,7 +39,6 @@ import com.obnenor.gandalf.plugin.model.getMapToGDFLimits
 import com.google.gson.Gson
 import com.safedk.android.utils.Logger
 import io.reactivex.android.schedulers.AndroidSchedulers
-import kotlin.jvm.JvmStatic
 
 class GandalfManager {
 
@@ -439,7 +438,7 @@ class GandalfManager {
                 // carry FLAG_ACTIVITY_NEW_TASK.
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(this@openPromoLink, this)
+                startActivityLogged(this@openPromoLink, this)
             }
         } catch (e: ActivityNotFoundException) {
             Log.e(TAG, "Can't resolve app to open promo link: $url", e)
@@ -462,7 +461,7 @@ class GandalfManager {
 
         // Logs the call through SafeDK before starting the activity.
         @JvmStatic
-        fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context: Context, intent: Intent?) {
+        fun startActivityLogged(context: Context, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
             // A null intent is dropped without starting anything.
             if (intent == null) {

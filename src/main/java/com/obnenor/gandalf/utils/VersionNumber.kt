@@ -24,9 +24,9 @@ class VersionNumber(private val versionString: String) : Comparable<VersionNumbe
                     } else {
                         // A part keeps only its leading digits: "2b" gives 2, while "b2" or an
                         // empty part is dropped, so "1..3" gives [1, 3].
-                        val length = versionPart.length - 1
-                        if (length >= 0)
-                            for (j in 0..length) {
+                        val lastIndex = versionPart.length - 1
+                        if (lastIndex >= 0)
+                            for (j in 0..lastIndex) {
                                 if (!versionPart[j].isDigit()) {
                                     return@mapNotNull if (j > 0) {
                                         safeParseInt(versionPart.substring(0, j))
@@ -116,4 +116,45 @@ class VersionNumber(private val versionString: String) : Comparable<VersionNumbe
     override fun toString(): String {
         return versionString
     }
+}
+
+/**
+ * A missing part counts as 0: [1, 2] against [1, 2, 0] gives 0, and [1] against [1, 1] gives -1.
+ */
+fun compareSubversionNumbers(subversionsA: List<Int>, subversionsB: List<Int>): Int {
+    val maxNumberOfSubversions = subversionsA.size.coerceAtLeast(subversionsB.size)
+    for(i in 0 until maxNumberOfSubversions) {
+        val partOfA = if (i < subversionsA.size) subversionsA[i] else 0
+        val partOfB = if (i < subversionsB.size) subversionsB[i] else 0
+
+        when {
+            partOfA > partOfB -> return 1
+            partOfA < partOfB -> return -1
+        }
+    }
+    return 0
+}
+
+/**
+ * An empty sequence is not numeric.
+ */
+fun isNumeric(cs: CharSequence): Boolean {
+    val length = cs.length
+    if (length > 0) {
+        for (j in 0 until length) {
+            if (!cs[j].isDigit()) {
+                return false
+            }
+        }
+        return true
+    }
+    return false
+}
+
+fun safeParseInt(numbers: String): Int {
+    // Keeps the first nine digits to stay within Int: "1234567890" parses as 123456789.
+    return if(numbers.length > 9)
+        numbers.substring(0, 9).toInt()
+    else
+        numbers.toInt()
 }
